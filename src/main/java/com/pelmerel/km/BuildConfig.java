@@ -1,0 +1,5 @@
+package com.pelmerel.km;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
