@@ -647,6 +647,13 @@ public class KMBookStoreActivity extends Activity implements KMMessageHandler
     {
     	if (aBookID != null && aBookID.length() > 0)
     	{
+    		KMBook lBook = KMBookStoreManager.sharedManager().getBookForBookId(aBookID);
+    		if (lBook != null && lBook.canBePurchased())
+    		{
+    			KMBookDownloadManager.sharedManager().downloadBook(lBook, this);
+    			lBook.setStatus(2);
+    		}
+    		
     		Intent lIntent = new Intent(this, KMMyLibraryActivity.class);
     		lIntent.putExtra(KMDefines.KMKeyBookIDToBeDownloaded, aBookID);
     		

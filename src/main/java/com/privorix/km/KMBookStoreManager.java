@@ -654,6 +654,8 @@ public class KMBookStoreManager
             // Created before parsing, so a parse exception reports an empty list rather than null.
             bookList = new ArrayList<KMBook>();
             SAXParserFactory parserFactory = SAXParserFactory.newInstance();
+            // The handler matches elements by local name, which only a namespace-aware parser fills.
+            parserFactory.setNamespaceAware(true);
             SAXParser parser = parserFactory.newSAXParser();
             XMLReader xmlReader = parser.getXMLReader();
             // Don't resolve external entities in the server response.

@@ -56,7 +56,7 @@ public class KMCurlViewController {
 
 		mCurlView.setBitmapProvider(new KMBitmapProvider());
 		mCurlView.setSizeChangedObserver(new KMSizeChangedObserver());
-		mCurlView.setCurrentIndex(1);
+		mCurlView.setCurrentIndex(0);
 		mCurlView.setBackgroundColor(0xFF000000);
 
 	}
@@ -182,17 +182,12 @@ public class KMCurlViewController {
 	}
 
 	/**
-	 * Indices 0 and 1 both show pageOrder 1. Any other index n shows pageOrder n+1, e.g. index 4
-	 * loads pageOrder 5. Does nothing when the index is already cached.
+	 * Index n shows pageOrder n+1, e.g. index 4 loads pageOrder 5. Does nothing when the index is
+	 * already cached.
 	 */
 	public void setBitmapForIndex(int index, int width, int height) {
 		if (!mPageBitmapDictionary.containsKey(index)) {
-			int pageIndex;
-			if (index == 0 || index == 1) {
-				pageIndex = 1;
-			} else {
-				pageIndex = index + 1;
-			}
+			int pageIndex = index + 1;
 
 			String fileName = pageImageForIndex(pageIndex);
 			if (fileName != null) {
