@@ -84,7 +84,12 @@ public abstract class KMAppTestCase {
 
 	/** The phone store screen with its English list loaded. */
 	protected KMPhoneBookStoreActivity openStore() throws Exception {
-		final KMPhoneBookStoreActivity lStore = Robolectric.buildActivity(KMPhoneBookStoreActivity.class).setup().get();
+		return openStore(KMPhoneBookStoreActivity.class);
+	}
+
+	/** The store screen of the given kind with both language lists loaded. */
+	protected static <T extends KMBookStoreActivity> T openStore(Class<T> aStoreClass) throws Exception {
+		final T lStore = Robolectric.buildActivity(aStoreClass).setup().get();
 		waitFor(() -> lStore.mListView.getAdapter() != null && lStore.mListView.getAdapter().getCount() > 0
 				&& KMBookStoreManager.sharedManager().isSpanishBookListAvailable());
 		return lStore;

@@ -125,9 +125,7 @@ public class KMBookStoreActivityTest extends KMAppTestCase {
 
 	@Test
 	public void tabletPreviewShowsInPlaceAndCloses() throws Exception {
-		KMBookStoreActivity lStore = Robolectric.buildActivity(KMBookStoreActivity.class).setup().get();
-		waitFor(() -> lStore.mListView.getAdapter().getCount() > 0
-				&& KMBookStoreManager.sharedManager().isSpanishBookListAvailable());
+		KMBookStoreActivity lStore = openStore(KMBookStoreActivity.class);
 		row(lStore.mListView, 0).findViewById(R.id.previewButton).performClick();
 		assertEquals(View.VISIBLE, lStore.mPreviewRelativeLayout.getVisibility());
 		assertEquals(View.VISIBLE, lStore.mPreviewProgressBar.getVisibility());

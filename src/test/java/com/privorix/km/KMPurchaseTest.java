@@ -51,9 +51,7 @@ public class KMPurchaseTest extends KMAppTestCase {
 
 	@Test
 	public void tabletStoreQueuesTheFreeBookBeforeOpeningTheLibrary() throws Exception {
-		KMBookStoreActivity lStore = Robolectric.buildActivity(KMBookStoreActivity.class).setup().get();
-		waitFor(() -> lStore.mListView.getAdapter().getCount() > 0
-				&& KMBookStoreManager.sharedManager().isSpanishBookListAvailable());
+		KMBookStoreActivity lStore = openStore(KMBookStoreActivity.class);
 		row(lStore.mListView, 0).findViewById(R.id.buyAndReadButton).performClick();
 		Intent lIntent = shadowOf(lStore).getNextStartedActivity();
 		assertEquals(KMMyLibraryActivity.class.getName(), lIntent.getComponent().getClassName());
