@@ -2,7 +2,6 @@ package com.privorix.km;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,7 +10,6 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
-import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -39,11 +37,11 @@ public class KMBookStoreActivityTest extends KMAppTestCase {
 
 	@Test
 	public void storeListsTheEnglishBooksOfThePublisher() throws Exception {
-		KMBook lFreeBook = new KMBook();
-		lFreeBook.setId(PAID);
-		lFreeBook.setTitle("Paid Adventures");
-		lFreeBook.setDescription("stored");
-		new KMDatabaseHelper(org.robolectric.RuntimeEnvironment.getApplication()).updateBookStatusDownloaded(lFreeBook);
+		KMBook lStoredBook = new KMBook();
+		lStoredBook.setId(PAID);
+		lStoredBook.setTitle("Paid Adventures");
+		lStoredBook.setDescription("stored");
+		new KMDatabaseHelper(org.robolectric.RuntimeEnvironment.getApplication()).updateBookStatusDownloaded(lStoredBook);
 
 		KMPhoneBookStoreActivity lStore = openStore();
 		assertEquals(2, lStore.mListView.getAdapter().getCount());

@@ -10,7 +10,6 @@ import android.content.Intent;
 
 import com.pelmerel.km.R;
 
-import java.time.Duration;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;

@@ -14,13 +14,11 @@ public class FacebookConnector {
 
 	private final Facebook mFacebook;
 	private final Activity mActivity;
-	private final Context mContext;
 	private final String[] mPermissions;
 
 	public FacebookConnector(String appId, Activity activity, Context context, String[] permissions) {
 		mFacebook = new Facebook(appId);
 		mActivity = activity;
-		mContext = context;
 		mPermissions = permissions;
 	}
 
