@@ -200,12 +200,16 @@ public class KMBookDownloadManager implements KMMessageHandler {
 			lConnection.setReadTimeout(lConnectionTimeout);
 
 			// Authenticator.setDefault is process-wide. These credentials apply to every later
-			// connection that asks for authentication, not only this one.
+			// connection to the store service that asks for authentication, not only this one.
 			Authenticator.setDefault(new Authenticator() {
 
 				@Override
 				protected PasswordAuthentication getPasswordAuthentication() {
 
+					if (!KMUtilities.isSameServer(lURL, getRequestingProtocol(),
+							getRequestingHost(), getRequestingPort())) {
+						return null;
+					}
 					return new PasswordAuthentication(KMDefines.KMUserID,
 							KMDefines.KMPassword.toCharArray());
 

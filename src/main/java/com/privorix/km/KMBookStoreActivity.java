@@ -331,6 +331,12 @@ public class KMBookStoreActivity extends Activity implements KMMessageHandler
     	lMessageNotificationManager.removeMessageHandler("KMNotificationStartBuyPageActivity", this);
     	lMessageNotificationManager.removeMessageHandler("KMNotificationInAppBillingCannotConnect", this);
     	
+    	// A book list that arrives later must not reach this screen; a newer store screen keeps its own.
+    	if (KMBookStoreManager.sharedManager().mListener == this)
+    	{
+    		KMBookStoreManager.sharedManager().mListener = null;
+    	}
+    	
 		if ((mPreviewBackgroundImageView.getDrawable() instanceof BitmapDrawable) && 
 				((BitmapDrawable) mPreviewBackgroundImageView.getDrawable()).getBitmap() != null)
 		{

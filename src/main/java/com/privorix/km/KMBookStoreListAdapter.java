@@ -134,6 +134,11 @@ public class KMBookStoreListAdapter extends BaseAdapter
                 System.gc();
             }
         }
+        else
+        {
+            // A reused row must not keep the thumbnail of the book it showed before.
+            thumbnailImageView.setImageBitmap(mDefaultThumbnailBitmap);
+        }
 
         TextView titleTextView = (TextView) rowView.findViewById(R.id.titleTextView);
         titleTextView.setText(book.getTitle());

@@ -46,35 +46,35 @@ public class KMBookStoreManager
     /**
      * The currently selected language.
      */
-    private String mCurrentlySelectedLanguge = null;
+    private volatile String mCurrentlySelectedLanguge = null;
 
     /**
      * To keep a track as to whether this class is active downloading the list of books for
      * English language.
      */
-    private boolean mIsDownloadingForEnglish = false;
+    private volatile boolean mIsDownloadingForEnglish = false;
 
     /**
      * To keep a track as to whether this class is active downloading the list of books for
      * Spanish language.
      */
-    private boolean mIsDownloadingForSpanish = false;
+    private volatile boolean mIsDownloadingForSpanish = false;
 
     /**
      * A list of books in English retrieved from the server
      */
-    private ArrayList<KMBook> mEnglishBookList = null;
+    private volatile ArrayList<KMBook> mEnglishBookList = null;
 
     /**
      * A list of books in Spanish retrieved from the server
      */
-    private ArrayList<KMBook> mSpanishBookList = null;
+    private volatile ArrayList<KMBook> mSpanishBookList = null;
 
     /**
      * The object for which we need to give notification for all the events including
      * the updation of book-list of any language.
      */
-    KMBookStoreActivity mListener = null;
+    volatile KMBookStoreActivity mListener = null;
 
     /**
      * A private constructor to make this class a singleton.
@@ -528,20 +528,22 @@ public class KMBookStoreManager
                 mIsDownloadingForSpanish = lIsDownloadingLanguage;
             }
 
-            // Runs on every update once both lists exist. It needs mListener to be set.
-            if (isEnglishBookListAvailable() && isSpanishBookListAvailable())
+            // The listener is read once, since a store screen clears it when it is destroyed.
+            final KMBookStoreActivity lListener = mListener;
+            // Runs on every update once both lists exist, while a store screen is listening.
+            if (isEnglishBookListAvailable() && isSpanishBookListAvailable() && lListener != null)
             {
-                BillingManager.sharedManager(mListener.getApplicationContext()).restoreOldPurchase();
+                BillingManager.sharedManager(lListener.getApplicationContext()).restoreOldPurchase();
             }
             // Only the language requested last is passed on, and always on the UI thread.
             if (threadName.equalsIgnoreCase(mCurrentlySelectedLanguge)) {
                 final ArrayList<KMBook> lList = list;
                 final int               lLanguageUpdated = lLanguage;
-                if (mListener != null) {
+                if (lListener != null) {
 
-                    mListener.runOnUiThread(new Runnable() {
+                    lListener.runOnUiThread(new Runnable() {
                         public void run() {
-                            mListener.onBookListUpdation(lList, lLanguageUpdated, true);
+                            lListener.onBookListUpdation(lList, lLanguageUpdated, true);
                         }
                     });
                 }
@@ -598,11 +600,15 @@ public class KMBookStoreManager
             lConnection.setConnectTimeout(lConnectionTimeout);
             lConnection.setReadTimeout(lConnectionTimeout);
             // Authenticator.setDefault is process-wide, so these credentials answer authentication
-            // challenges for every connection in the app.
+            // challenges for every connection in the app that goes to the store service itself.
             Authenticator.setDefault(new Authenticator()
             {
                 protected PasswordAuthentication getPasswordAuthentication()
                 {
+                    if (!KMUtilities.isSameServer(lURL, getRequestingProtocol(), getRequestingHost(), getRequestingPort()))
+                    {
+                        return null;
+                    }
                     return new PasswordAuthentication(KMDefines.KMUserID, KMDefines.KMPassword.toCharArray());
                 }
             });
@@ -651,7 +657,6 @@ public class KMBookStoreManager
         try
         {
 
-            // Created before parsing, so a parse exception reports an empty list rather than null.
             bookList = new ArrayList<KMBook>();
             SAXParserFactory parserFactory = SAXParserFactory.newInstance();
             // The handler matches elements by local name, which only a namespace-aware parser fills.
@@ -692,6 +697,8 @@ public class KMBookStoreManager
         {
             Log.e("KMBookStoreManager::parseXML","Exception" + e.toString());
             e.printStackTrace();
+            // A response that can't be parsed is a failed load, so the language is loaded again.
+            bookList = null;
         }
         // Reached on every path, whether parsing succeeded or failed.
         booklistUpdated(bookList);

@@ -79,8 +79,12 @@ public class KMConnection {
 	private void backgroundProcessFailed(KMDownload aData)
 	{
 		// The task has already returned when this runs from onPostExecute. Clearing mDataGetter
-		// lets executeAsAsynchronousTask start a new one.
-		mDataGetter.cancel(true);
+		// lets executeAsAsynchronousTask start a new one. After a failed extraction it is already
+		// cleared.
+		if (mDataGetter != null)
+		{
+			mDataGetter.cancel(true);
+		}
 		mDataGetter = null;
 		mDataState = 4;//NSURLConnectionFailed
 		// Only type 1 downloads have a book whose status is updated.
@@ -118,16 +122,17 @@ public class KMConnection {
 	    String lZipBookPath = lFilePath + lZipBookTitle;
 	    String lDestinationPath = lFilePath + lFileName + "/";
 	   
+	    boolean lIsExtracted = false;
 	    try 
 	    {
-			// Extraction errors are only logged. The state stays 3 and the finished notification
-			// below is still sent.
+			// An extraction error is reported as a failed download below, not as a finished one.
 			unzipFile(lZipBookPath, lDestinationPath);
 			// for books save thumbnail images
 			if (aData.getType() == 1) 
 			{
 				KMUtilities.saveThumbnailsOfBitmapsInDirectoryAtPath(lDestinationPath + "content/");
 			}	
+			lIsExtracted = true;
 		} 
 	    catch (ZipException Ex) 
 	    {
@@ -151,6 +156,11 @@ public class KMConnection {
 		    }
 	    }
 	    
+	    if (!lIsExtracted)
+	    {
+	    	backgroundProcessFailed(aData);
+	    	return;
+	    }
 	    KMMessageNotificationManager.sharedManager().sendMessageNotification("BookDownloadFinishedNotification", aData);
 	}
 
@@ -252,8 +262,12 @@ public class KMConnection {
 					//Calculate download percentage
 					lTotal += len1;
 					// Percentage of the Content-Length, e.g. 2,560 of 10,240 bytes gives 25.0.
-					// expectedContentLength reads mConnection, which is still open here.
-					lProgressPercentage = ((float)lTotal / lFileSize) * 100;
+					// expectedContentLength reads mConnection, which is still open here. Without a
+					// length (-1 or 0) the progress stays at 0 until the end.
+					if (lFileSize > 0)
+					{
+						lProgressPercentage = ((float)lTotal / lFileSize) * 100;
+					}
 					
 					//writing data from input stream to zip at destination path
 					lFileOutputStream.write(buffer, 0, len1);
@@ -373,6 +387,7 @@ public class KMConnection {
 
         InputStream lZipInputStream = null;
         BufferedOutputStream lFileOutputStream = null;
+        ZipFile lZipFile = null;
                 
        // Delete the unzip files if already exist at destination directory
        File lDestinationDirectory = new File(aDestinationPath);
@@ -384,7 +399,7 @@ public class KMConnection {
         
         try
         {
-            ZipFile lZipFile = new ZipFile(aZipBookPath);
+            lZipFile = new ZipFile(aZipBookPath);
             String lCanonicalDestinationPath = lDestinationDirectory.getCanonicalPath();
             String lCanonicalDestinationPrefix = lCanonicalDestinationPath + File.separator;
             
@@ -404,8 +419,9 @@ public class KMConnection {
                     throw new ZipException("Zip entry is outside of the destination directory: " + lEntry.getName());
                 }
                 
-                //This is a directory so create a folder for the same
-                if (lEntry.isDirectory() && !lDestFile.exists()) 
+                //This is a directory so create a folder for the same; an earlier file entry may
+                //have made it already
+                if (lEntry.isDirectory()) 
                 {
                 	lDestFile.mkdirs();                	
                     continue;
@@ -449,6 +465,10 @@ public class KMConnection {
         		if (lFileOutputStream != null)
         		{
                     lFileOutputStream.close();
+        		}
+        		if (lZipFile != null)
+        		{
+        			lZipFile.close();
         		}
 
 			} catch (IOException Ex) 

@@ -148,10 +148,13 @@ public class KMCurlActivity extends Activity implements View.OnTouchListener, KM
         
         //Removed notification handler
         KMMessageNotificationManager lMessageNotificationManager = KMMessageNotificationManager.sharedManager();
-        // Download handlers are kept only between onResume and onPause. onResume re-adds them only
-        // while a preview download is still pending.
-        lMessageNotificationManager.removeMessageHandler("BookDownloadFinishedNotification", this);
-        lMessageNotificationManager.removeMessageHandler("BookDownloadFailedNotification", this);
+        // While a preview download is pending, its handlers stay, so its end is not missed while
+        // this screen is paused. onDestroy removes them in any case.
+        if (!mIsPreviewDownloading)
+        {
+        	lMessageNotificationManager.removeMessageHandler("BookDownloadFinishedNotification", this);
+        	lMessageNotificationManager.removeMessageHandler("BookDownloadFailedNotification", this);
+        }
     } //end of onPause
 
     @Override
@@ -572,6 +575,10 @@ public class KMCurlActivity extends Activity implements View.OnTouchListener, KM
     		KMDownload lDownload = (KMDownload) aMessageInfo;
     		if ((lDownload != null) && (lDownload.getType() == 0) && ((mPreviewBookID == null) || (lDownload.getBookID().compareToIgnoreCase(mPreviewBookID) == 0))) 
     		{
+    			mIsPreviewDownloading = false;
+    			mPreviewDownloadProgressBarRelativeLayout.setVisibility(View.GONE);
+    			mPreviewProgressBar.setVisibility(View.GONE);
+    			
     			AlertDialog.Builder lAlertDialogBuilder = new AlertDialog.Builder(this);
     			lAlertDialogBuilder.setMessage("Cannot connect to network.");
     			lAlertDialogBuilder.setPositiveButton("OK", new DialogInterface.OnClickListener()

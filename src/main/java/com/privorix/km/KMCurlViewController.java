@@ -200,7 +200,11 @@ public class KMCurlViewController {
 				
 				Bitmap scaledBitmap = decodeFileForNewSize(imageFile, width, height);
 					
-				mPageBitmapDictionary.put(index, scaledBitmap);
+				// A page that can't be decoded stays out of the map, which takes no null, and is
+				// shown empty.
+				if (scaledBitmap != null) {
+					mPageBitmapDictionary.put(index, scaledBitmap);
+				}
 			}
 		}
 	}

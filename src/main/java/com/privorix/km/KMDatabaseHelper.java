@@ -57,8 +57,8 @@ public class KMDatabaseHelper {
 	 * Copies the bundled database from the assets if it doesn't exist yet.
 	 * */
 	public void createDataBase() throws IOException {
-		// Copy failures are logged and not rethrown. openDataBase then tries to open whatever file
-		// is present.
+		// Copy failures are logged and not rethrown. A partly copied file is removed, so it never
+		// counts as the database and the next call copies it again.
 		boolean dbExist = checkDataBase();
 		if (dbExist == false) {
 			try {
@@ -68,6 +68,7 @@ public class KMDatabaseHelper {
 			} catch (Exception e) {
 				Log.e("KMDatabaseHelper::createDataBase", "Exception");
 				e.printStackTrace();
+				new File(getDatabaseFilePath() + mDatabaseFileName).delete();
 			}
 		}
 	}

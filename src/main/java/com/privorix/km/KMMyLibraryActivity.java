@@ -381,11 +381,13 @@ public class KMMyLibraryActivity extends Activity implements KMMessageHandler{
 	public void sendTweet(final int rowPositon) {
 		// The network call runs on a new thread. The success toast is posted through
 		// mTwitterHandler, which was created with the activity on the main thread. Failures are
-		// only printed; the user sees nothing.
+		// only printed; the user sees nothing. The message is read here, while the row still
+		// holds the book.
+		final String lMessage = getTweetMessage(rowPositon);
 		Thread t = new Thread() {
 			public void run() {
 					try {
-						TwitterUtils.sendTweet(mPreferences, getTweetMessage(rowPositon));
+						TwitterUtils.sendTweet(mPreferences, lMessage);
 						mTwitterHandler.post(mUpdateTwitterNotification);
 					} catch (Exception ex) {
 						ex.printStackTrace();
@@ -435,12 +437,13 @@ public class KMMyLibraryActivity extends Activity implements KMMessageHandler{
 	}
 
 	private void postMessageInThread(final int rowPosition) {
-		// Same threading as sendTweet: the post runs off the main thread, and the success toast
-		// goes back through mFacebookHandler.
+		// Same threading as sendTweet: the message is read here, the post runs off the main thread,
+		// and the success toast goes back through mFacebookHandler.
+		final String lMessage = getFacebookMessage(rowPosition);
 		Thread t = new Thread() {
 			public void run() {
 				try {
-					mFacebookConnector.postMessageOnWall(getFacebookMessage(rowPosition));
+					mFacebookConnector.postMessageOnWall(lMessage);
 					mFacebookHandler.post(mUpdateFacebookNotification);
 				} catch (Exception ex) {
 					Log.e(TAG, "Error sending msg", ex);
@@ -455,7 +458,7 @@ public class KMMyLibraryActivity extends Activity implements KMMessageHandler{
 	
 	/**
 	 * mIsNetworkFailureDialogVisible keeps at most one network alert on screen when several
-	 * downloads fail. It is cleared when the user presses OK.
+	 * downloads fail. It is cleared when the user presses OK or back.
 	 */
 	@Override
 	public void handleMessage(String messageID, Object messageInfo) 
@@ -485,6 +488,12 @@ public class KMMyLibraryActivity extends Activity implements KMMessageHandler{
 							public void onClick(DialogInterface dialog, int id) {
 								mIsNetworkFailureDialogVisible=false;
 								dialog.dismiss();
+							}
+						});
+						// The back key closes the alert too.
+						lBuilder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+							public void onCancel(DialogInterface dialog) {
+								mIsNetworkFailureDialogVisible=false;
 							}
 						});
 			

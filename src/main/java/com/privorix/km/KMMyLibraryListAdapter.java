@@ -86,15 +86,15 @@ public class KMMyLibraryListAdapter extends BaseAdapter
 		ImageView lThumbnailImageView = (ImageView)convertView.findViewById(R.id.thumbnailView);
 		// Thumbnails are looked up by the lowercased book id.
 		Bitmap lBitmap = KMImageManager.sharedManager(mOwner).getThumbnailForBookID(lBook.getId().toLowerCase());
-		// With no cached thumbnail but a URL, a download starts and the default image is shown.
-		// With neither, the view keeps the image it already had.
+		// With no cached thumbnail the default image is shown, and a download starts if there is
+		// a URL.
 		if(lBitmap==null)
 		{
 			if(lBook.getThumbnailURLString()!=null)
 			{
 				KMImageManager.sharedManager(mOwner).downloadBitmapWithURLString(lBook.getThumbnailURLString());
-				lThumbnailImageView.setImageBitmap(mDefaultThumbnailBitmap);
 			}
+			lThumbnailImageView.setImageBitmap(mDefaultThumbnailBitmap);
 		}
 		else
 		{

@@ -12,13 +12,14 @@ public class KMPageViewPortInfo
 		super();
 		mViewPortOrder = aViewPortOrder; 
 		mViewPortRect = aViewPortRect; 
-		if (mViewPortRect.left>mViewPortRect.right) 
+		// A view port without a rectangle in the metadata keeps a null one.
+		if (mViewPortRect != null && mViewPortRect.left>mViewPortRect.right) 
 		{
 			float temp = mViewPortRect.left; 
 			mViewPortRect.left = mViewPortRect.right; 
 			mViewPortRect.right = temp; 
 		} 
-		if (mViewPortRect.top>mViewPortRect.bottom) 
+		if (mViewPortRect != null && mViewPortRect.top>mViewPortRect.bottom) 
 		{
 		    float temp = mViewPortRect.top; 
 		    mViewPortRect.top = mViewPortRect.bottom; 

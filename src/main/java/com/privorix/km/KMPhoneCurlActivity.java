@@ -134,10 +134,14 @@ public class KMPhoneCurlActivity extends Activity implements KMMessageHandler {
 		super.onPause();
 		KMMessageNotificationManager lMessageNotificationManager = KMMessageNotificationManager
 				.sharedManager();
-		lMessageNotificationManager.removeMessageHandler(
-				"BookDownloadFinishedNotification", this);
-		lMessageNotificationManager.removeMessageHandler(
-				"BookDownloadFailedNotification", this);
+		// While the preview is still downloading, its handlers stay, so its end is not missed
+		// while this screen is paused. onDestroy removes them in any case.
+		if (mPreviewBookID == null || mIsPreviewDownloaded) {
+			lMessageNotificationManager.removeMessageHandler(
+					"BookDownloadFinishedNotification", this);
+			lMessageNotificationManager.removeMessageHandler(
+					"BookDownloadFailedNotification", this);
+		}
 	}
 
 	@Override

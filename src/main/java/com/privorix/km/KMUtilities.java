@@ -8,6 +8,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.URL;
 
 import junit.framework.Assert;
 
@@ -46,8 +47,17 @@ public class KMUtilities {
 	}
 	
 	/**
-	 * Only regular files directly inside the folder whose names end in ".ksg" are processed;
-	 * subfolders are not entered. The path must name a readable directory, because listFiles()
+	 * Tells if an authentication request comes from the server that aURL names: the same scheme,
+	 * host and port.
+	 */
+	public static boolean isSameServer(URL aURL, String aProtocol, String aHost, int aPort) {
+		int lPort = (aURL.getPort() == -1) ? aURL.getDefaultPort() : aURL.getPort();
+		return aURL.getProtocol().equalsIgnoreCase(aProtocol) && aURL.getHost().equalsIgnoreCase(aHost) && (lPort == aPort);
+	}
+	
+	/**
+	 * Only regular files directly inside the folder whose names end in ".ksg", and not in "_T.ksg",
+	 * are processed; subfolders are not entered. The path must name a readable directory, because listFiles()
 	 * returns null otherwise. A failure on one file is caught inside the per-file call, so the
 	 * loop continues.
 	 */
@@ -61,7 +71,8 @@ public class KMUtilities {
 		
 		for(int i = 0; i < lListOfFiles.length; i++) {
 			if (lListOfFiles[i].isFile()) {
-				if(lListOfFiles[i].getName().endsWith(".ksg")) {
+				// Thumbnails from an earlier pass end in "_T.ksg" too, and are not sources.
+				if(lListOfFiles[i].getName().endsWith(".ksg") && !lListOfFiles[i].getName().endsWith("_T.ksg")) {
 					saveThmbnailFromBitmapFileWithScaleSize(lListOfFiles[i], 150, 225);
 				}
 			}

@@ -164,6 +164,9 @@ public class KMViewPortController {
 			    if (dest != null) { 
 			    	dest.close();
 			    }
+			    if (zipfile != null) {
+			    	zipfile.close();
+			    }
 	    	} catch (IOException lException) {
 				Log.e(TAG + "unzipFile", "IOException");
 				lException.printStackTrace();
@@ -640,7 +643,8 @@ public class KMViewPortController {
 				for (int i = 0; i < lViewPorts.size(); i++) {
 					lViewPortInfo = lViewPorts.get(i);
 					lViewPortRect = lViewPortInfo.getViewPortRect();
-					if (lViewPortRect.contains(aLandingPoint.x, aLandingPoint.y)) {
+					// A view port without a rectangle in the metadata can't be touched.
+					if (lViewPortRect != null && lViewPortRect.contains(aLandingPoint.x, aLandingPoint.y)) {
 						
 							return lViewPortInfo;
 					}

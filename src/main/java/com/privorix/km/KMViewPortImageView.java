@@ -218,8 +218,13 @@ public class KMViewPortImageView extends ImageView {
 					}
 
 					// Only horizontal travel counts. Positive means the finger moved left, which
-					// goes forward. Travel under 20 pixels is ignored.
+					// goes forward. Travel under 20 pixels is ignored, after a tap is clicked.
 					float lDisplacement = mStart.x - mLast.x;
+
+					int xDiff = (int) Math.abs(curr.x - mStart.x);
+					int yDiff = (int) Math.abs(curr.y - mStart.y);
+					if (xDiff < CLICK && yDiff < CLICK)
+						performClick();
 
 					if(Math.abs(lDisplacement) < 20) return false;
 
@@ -262,11 +267,6 @@ public class KMViewPortImageView extends ImageView {
 							}
 						}
 					}
-
-					int xDiff = (int) Math.abs(curr.x - mStart.x);
-					int yDiff = (int) Math.abs(curr.y - mStart.y);
-					if (xDiff < CLICK && yDiff < CLICK)
-						performClick();
 					break;
 
 				case MotionEvent.ACTION_POINTER_UP:
@@ -301,12 +301,11 @@ public class KMViewPortImageView extends ImageView {
 
 		boolean isSuccess = true;
 
-		// On the first page the bitmap is kept, the order points at its last viewport, and false
-		// is returned.
+		// On the first page the bitmap and its first viewport are kept, and false is returned.
 		if(mPageOrder <= 1)
 		{
 			mPageOrder =  1;
-			mPageViewPortOrder = mViewPortInfoProvider.getViewPortCountsForPageIndex(mPageOrder);
+			mPageViewPortOrder = 1;
 				
 			isSuccess = false;
 		}
@@ -563,9 +562,9 @@ public class KMViewPortImageView extends ImageView {
 		public boolean onDoubleTap(MotionEvent e) {
 			boolean lRetVal = false;
 
-			final float x = e.getRawX();
+			final float x = e.getX();
 
-			final float y = e.getRawY();
+			final float y = e.getY();
 
 			// Double taps do nothing during a pinch or a framing animation.
 			if(mIsPinchZoom || !mShouldAnimate){ return lRetVal; }
@@ -583,8 +582,12 @@ public class KMViewPortImageView extends ImageView {
 			}
 			else
 			{
-				// Map the screen point onto the page bitmap
-				PointF lTouchPoint = new PointF((mBmWidth * x/mScreenWidth), (mBmHeight * y/mScreenHeight));
+				// Map the point in this view onto the page bitmap, undoing the fit scale and centring
+				float[] lPoint = {x, y};
+				Matrix lInverse = new Matrix();
+				matrix.invert(lInverse);
+				lInverse.mapPoints(lPoint);
+				PointF lTouchPoint = new PointF(lPoint[0], lPoint[1]);
 
 				KMPageViewPortInfo lViewPortInfo = mViewPortInfoProvider.getViewPortInfoForTouchPointsOnPage(lTouchPoint, mPageOrder);
 
@@ -815,6 +818,9 @@ public class KMViewPortImageView extends ImageView {
 	}
 
 	public void setToVisibleSceneRect(RectF aVisibleRect) {
+		// A view port without a rectangle in the metadata frames nothing.
+		if(aVisibleRect == null) return;
+
 		// Blocks touch handling until the animation below finishes.
 		mShouldAnimate = false;
 

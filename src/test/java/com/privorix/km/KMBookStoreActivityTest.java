@@ -2,6 +2,8 @@ package com.privorix.km;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,10 +17,13 @@ import android.widget.TextView;
 
 import com.pelmerel.km.R;
 
+import java.net.Authenticator;
+import java.net.URL;
 import java.util.ArrayList;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 public class KMBookStoreActivityTest extends KMAppTestCase {
@@ -44,6 +49,11 @@ public class KMBookStoreActivityTest extends KMAppTestCase {
 		new KMDatabaseHelper(org.robolectric.RuntimeEnvironment.getApplication()).updateBookStatusDownloaded(lStoredBook);
 
 		KMPhoneBookStoreActivity lStore = openStore();
+		URL lService = new URL(mServer.getBookListURLString());
+		assertNotNull(Authenticator.requestPasswordAuthentication(lService.getHost(), null, lService.getPort(), "http",
+				"store", "basic", lService, Authenticator.RequestorType.SERVER));
+		assertNull(Authenticator.requestPasswordAuthentication("elsewhere.example", null, 80, "http",
+				"store", "basic", new URL("http://elsewhere.example/"), Authenticator.RequestorType.SERVER));
 		assertEquals(2, lStore.mListView.getAdapter().getCount());
 		View lFree = row(lStore.mListView, 0);
 		assertEquals("[, Preview, Free Tales, Free, Short stories to start with.]", texts(lFree).toString());
@@ -60,6 +70,28 @@ public class KMBookStoreActivityTest extends KMAppTestCase {
 		new java.io.File(lStore.getCacheDir(), "thumbnails/com_kingstone_freebook.png").delete();
 		lThumbnail = (ImageView) row(lStore.mListView, 0).findViewById(R.id.thumbnailView);
 		assertEquals(0x9E9E9E, centreColour(((BitmapDrawable) lThumbnail.getDrawable()).getBitmap()));
+	}
+
+	@Test
+	public void aStoreScreenClosedBeforeItsListsArriveGetsNothing() throws Exception {
+		final ArrayList<Throwable> lCrashes = new ArrayList<Throwable>();
+		Thread.UncaughtExceptionHandler lDefault = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((aThread, aError) -> lCrashes.add(aError));
+		try {
+			KMPhoneBookStoreActivity lClosed = Robolectric.buildActivity(KMPhoneBookStoreActivity.class).setup().pause()
+					.stop().destroy().get();
+			for (Thread lThread : Thread.getAllStackTraces().keySet()) {
+				if (lThread.getName().equals(KMDefines.KMLanguageEnglish) || lThread.getName().equals(KMDefines.KMLanguageSpanish)) {
+					lThread.join();
+				}
+			}
+			idle();
+			assertTrue(KMBookStoreManager.sharedManager().isSpanishBookListAvailable());
+			assertEquals(0, lClosed.mListView.getAdapter().getCount());
+			assertEquals("[]", lCrashes.toString());
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(lDefault);
+		}
 	}
 
 	@Test
@@ -107,6 +139,18 @@ public class KMBookStoreActivityTest extends KMAppTestCase {
 		assertEquals(0, lIntent.getIntExtra("BookContentType", -1));
 	}
 
+	/** Opens the reader on the preview intent; its preview download ends while the reader is paused. */
+	private static <T extends android.app.Activity> T openPreviewThatEndsWhilePaused(Class<T> aReader, Intent aIntent,
+			String aBookID) throws Exception {
+		Runnable lRelease = holdBackgroundWork();
+		ActivityController<T> lController = Robolectric.buildActivity(aReader, aIntent).setup();
+		lController.pause();
+		lRelease.run();
+		waitFor(() -> KMBookStoreManager.sharedManager().isBookDataAvailable(aBookID, 0, lController.get()));
+		lController.resume();
+		return lController.get();
+	}
+
 	@Test
 	public void phonePreviewDownloadsThenShowsThePreviewPages() throws Exception {
 		KMPhoneBookStoreActivity lStore = openStore();
@@ -114,11 +158,22 @@ public class KMBookStoreActivityTest extends KMAppTestCase {
 		Intent lIntent = shadowOf(lStore).getNextStartedActivity();
 		assertEquals(KMPhoneCurlActivity.class.getName(), lIntent.getComponent().getClassName());
 
-		KMPhoneCurlActivity lReader = Robolectric.buildActivity(KMPhoneCurlActivity.class, lIntent).setup().get();
+		KMPhoneCurlActivity lReader = openPreviewThatEndsWhilePaused(KMPhoneCurlActivity.class, lIntent, PAID);
 		assertTrue(lReader.mIsInPreviewMode);
-		waitFor(() -> lReader.mIsPreviewDownloaded);
+		assertTrue(lReader.mIsPreviewDownloaded);
 		assertEquals(1, lReader.mImageView.getPageOrder());
 		assertEquals(PAGE_COLOURS[2], centreColour(((BitmapDrawable) lReader.mImageView.getDrawable()).getBitmap()));
+	}
+
+	@Test
+	public void curlPreviewThatEndsWhileTheReaderIsPausedStillOpens() throws Exception {
+		KMPhoneBookStoreActivity lStore = openStore();
+		lStore.getSharedPreferences("BookReadingMode", 0).edit().putInt("BookReadingMode", 1).commit();
+		row(lStore.mListView, 0).findViewById(R.id.previewButton).performClick();
+		KMCurlActivity lReader = openPreviewThatEndsWhilePaused(KMCurlActivity.class, shadowOf(lStore).getNextStartedActivity(), FREE);
+		assertFalse(lReader.mIsPreviewDownloading);
+		assertEquals(View.GONE, lReader.mPreviewProgressBar.getVisibility());
+		assertEquals(PAGE_COLOURS[2], centreColour(lReader.mCurlViewController.getBitmapForIndex(0, 300, 450)));
 	}
 
 	@Test

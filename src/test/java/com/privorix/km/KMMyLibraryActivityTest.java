@@ -9,7 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
+import android.widget.ImageView;
 
 import com.pelmerel.km.R;
 import com.privorix.km.Twitter.PrepareRequestTokenActivity;
@@ -155,6 +157,41 @@ public class KMMyLibraryActivityTest extends KMAppTestCase {
 		mServer = new com.privorix.km.store.BookStoreServer(lPort);
 		row(lStore.mListView, 0).findViewById(R.id.buyAndReadButton).performClick();
 		waitFor(() -> status(FREE).equals("Downloaded"));
+	}
+
+	@Test
+	public void aDownloadThatIsNoZipFailsAndIsNotStoredAsDownloaded() throws Exception {
+		KMPhoneBookStoreActivity lStore = openStore();
+		KMBook lFree = KMBookStoreManager.sharedManager().getBookForBookId(FREE);
+		lFree.setContentURLString(lFree.getThumbnailURLString());
+		row(lStore.mListView, 0).findViewById(R.id.buyAndReadButton).performClick();
+		KMPhoneMyLibraryActivity lLibrary = Robolectric.buildActivity(KMPhoneMyLibraryActivity.class,
+				shadowOf(lStore).getNextStartedActivity()).setup().get();
+		waitFor(() -> lLibrary.mListView.getAdapter().getCount() == 0);
+		assertEquals("Cannot connect to network.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertEquals("Unknown", status(FREE));
+	}
+
+	@Test
+	public void aReusedRowShowsTheDefaultThumbnailForABookWithoutOne() throws Exception {
+		downloadFreeBook();
+		KMBook lGone = new KMBook();
+		lGone.setId("com.kingstone.gone");
+		lGone.setTitle("Gone");
+		lGone.setDescription("no longer in the store");
+		new KMDatabaseHelper(RuntimeEnvironment.getApplication()).updateBookStatusDownloaded(lGone);
+		KMPhoneMyLibraryActivity lLibrary = openLibrary();
+		waitFor(() -> KMImageManager.sharedManager(lLibrary).getThumbnailForBookID(FREE) != null);
+		assertEquals("Gone", ((KMBook) lLibrary.mListView.getAdapter().getItem(1)).getTitle());
+
+		View lRow = row(lLibrary.mListView, 0);
+		assertEquals(0x26A69A, thumbnailColour(lRow));
+		lLibrary.mListView.getAdapter().getView(1, lRow, lLibrary.mListView);
+		assertEquals(0x9E9E9E, thumbnailColour(lRow));
+	}
+
+	private static int thumbnailColour(View aRow) {
+		return centreColour(((BitmapDrawable) ((ImageView) aRow.findViewById(R.id.thumbnailView)).getDrawable()).getBitmap());
 	}
 
 	@Test

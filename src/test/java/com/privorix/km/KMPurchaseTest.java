@@ -47,6 +47,11 @@ public class KMPurchaseTest extends KMAppTestCase {
 		assertEquals(View.VISIBLE, lRow.findViewById(R.id.shareThisRatingButton).getVisibility());
 		assertEquals(View.VISIBLE, lRow.findViewById(R.id.deleteButton).getVisibility());
 		assertDownloadedWithThumbnails(lStore, FREE);
+
+		File lContent = new File(KMBookStoreManager.sharedManager().getDownloadedBookContentDirectoryPath(FREE, 1, lStore));
+		int lFiles = lContent.list().length;
+		KMUtilities.saveThumbnailsOfBitmapsInDirectoryAtPath(lContent.getPath());
+		assertEquals(lFiles, lContent.list().length);
 	}
 
 	@Test

@@ -3,6 +3,7 @@ package com.privorix.km;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,10 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.pelmerel.km.R;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -41,12 +46,18 @@ public class KMReaderTest extends KMAppTestCase {
 		idle();
 	}
 
-	static void doubleTap(View aView) {
+	/** A double tap where the page point (aPageX, aPageY) is shown, sent through the window. */
+	static void doubleTapOnPage(KMViewPortImageView aView, float aPageX, float aPageY) {
+		float[] lPoint = {aPageX, aPageY};
+		aView.getImageMatrix().mapPoints(lPoint);
+		int[] lOrigin = new int[2];
+		aView.getLocationInWindow(lOrigin);
 		long lTime = SystemClock.uptimeMillis();
-		touch(aView, MotionEvent.ACTION_DOWN, lTime, 100);
-		touch(aView, MotionEvent.ACTION_UP, lTime + 10, 100);
-		touch(aView, MotionEvent.ACTION_DOWN, lTime + 100, 100);
-		touch(aView, MotionEvent.ACTION_UP, lTime + 110, 100);
+		for (int i = 0; i < 4; i++) {
+			long lWhen = lTime + 100 * (i / 2) + 10 * (i % 2);
+			aView.getRootView().dispatchTouchEvent(MotionEvent.obtain(lTime + 100 * (i / 2), lWhen,
+					i % 2 == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_UP, lOrigin[0] + lPoint[0], lOrigin[1] + lPoint[1], 0));
+		}
 		idle();
 	}
 
@@ -63,8 +74,8 @@ public class KMReaderTest extends KMAppTestCase {
 		assertEquals(PAGE_COLOURS[0], shownColour(lReader));
 		swipe(lReader.mImageView, 100, 200);
 		assertEquals(1, lReader.mImageView.getPageOrder());
+		assertEquals(1, lReader.mImageView.getViewPortOrder());
 		assertEquals(PAGE_COLOURS[0], shownColour(lReader));
-		lReader.mImageView.setViewPortOrder(1);
 
 		swipe(lReader.mImageView, 200, 100);
 		assertEquals(1, lReader.mImageView.getPageOrder());
@@ -77,10 +88,11 @@ public class KMReaderTest extends KMAppTestCase {
 		assertEquals(1, lReader.mImageView.getPageOrder());
 		assertEquals(2, lReader.mImageView.getViewPortOrder());
 
-		doubleTap(lReader.mImageView);
+		doubleTapOnPage(lReader.mImageView, 150, 300);
 		assertTrue(lReader.mImageView.getPageMode());
-		doubleTap(lReader.mImageView);
+		doubleTapOnPage(lReader.mImageView, 150, 200);
 		assertFalse(lReader.mImageView.getPageMode());
+		assertEquals(1, lReader.mImageView.getViewPortOrder());
 
 		shadowOf(lReader).clickMenuItem(101);
 		assertEquals(View.VISIBLE, ((View) lReader.findViewById(1001).getParent().getParent().getParent()).getVisibility());
@@ -94,6 +106,22 @@ public class KMReaderTest extends KMAppTestCase {
 		swipe(lReader.mImageView, 200, 100);
 		assertEquals("There is no further page...", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		assertEquals(4, lReader.mImageView.getPageOrder());
+	}
+
+	@Test
+	public void panelModeSkipsAViewPortWithoutARectangle() throws Exception {
+		KMPhoneBookStoreActivity lStore = downloadFreeBook();
+		File lMetaData = new File(KMBookStoreManager.sharedManager().getDownloadedBookContentDirectoryPath(FREE, 1, lStore),
+				KMDefines.KMBookMetaDataFileName);
+		String lXml = new String(Files.readAllBytes(lMetaData.toPath()), StandardCharsets.UTF_8);
+		Files.write(lMetaData.toPath(), lXml.replaceFirst("<viewPortRect>[^<]*</viewPortRect>", "").getBytes(StandardCharsets.UTF_8));
+
+		KMPhoneCurlActivity lReader = Robolectric.buildActivity(KMPhoneCurlActivity.class, readIntent(KMPhoneCurlActivity.class)).setup().get();
+		doubleTapOnPage(lReader.mImageView, 150, 100);
+		assertTrue(lReader.mImageView.getPageMode());
+		doubleTapOnPage(lReader.mImageView, 150, 300);
+		assertFalse(lReader.mImageView.getPageMode());
+		assertEquals(2, lReader.mImageView.getViewPortOrder());
 	}
 
 	private static MotionEvent twoFingers(long aDownTime, long aTime, int aAction, float aSpan) {
@@ -139,5 +167,8 @@ public class KMReaderTest extends KMAppTestCase {
 		lReader.findViewById(1001).performClick();
 		assertEquals(0, lCurlView.getCurrentIndex());
 		assertEquals(View.GONE, lReader.findViewById(R.id.pagingRelativeLayout).getVisibility());
+
+		new File(lReader.mCurlViewController.pageImagePathForIndex(2)).delete();
+		assertNull(lReader.mCurlViewController.getBitmapForIndex(1, 300, 450));
 	}
 }

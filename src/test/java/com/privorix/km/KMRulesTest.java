@@ -125,16 +125,26 @@ public class KMRulesTest extends KMAppTestCase {
 	}
 
 	@Test
-	public void unzipAbortsOnAnEntryOutsideTheDestination() throws Exception {
+	public void unzipTakesAFileBeforeItsFolderEntryAndAbortsOnAnEntryOutsideTheDestination() throws Exception {
 		File lDirectory = mContext.getCacheDir();
-		File lZip = new File(lDirectory, "evil.zip");
+		File lZip = new File(lDirectory, "book.zip");
+		try (ZipOutputStream lOut = new ZipOutputStream(new FileOutputStream(lZip))) {
+			lOut.putNextEntry(new ZipEntry("content/page1.ksg"));
+			lOut.write(7);
+			lOut.closeEntry();
+			lOut.putNextEntry(new ZipEntry("content/"));
+			lOut.closeEntry();
+		}
+		Method lUnzip = KMConnection.class.getDeclaredMethod("unzipFile", String.class, String.class);
+		lUnzip.setAccessible(true);
+		lUnzip.invoke(new KMConnection(null), lZip.getPath(), new File(lDirectory, "book").getPath() + "/");
+		assertEquals(1, new File(lDirectory, "book/content/page1.ksg").length());
+
 		try (ZipOutputStream lOut = new ZipOutputStream(new FileOutputStream(lZip))) {
 			lOut.putNextEntry(new ZipEntry("../evil.txt"));
 			lOut.write(1);
 			lOut.closeEntry();
 		}
-		Method lUnzip = KMConnection.class.getDeclaredMethod("unzipFile", String.class, String.class);
-		lUnzip.setAccessible(true);
 		try {
 			lUnzip.invoke(new KMConnection(null), lZip.getPath(), new File(lDirectory, "book").getPath() + "/");
 			fail();
