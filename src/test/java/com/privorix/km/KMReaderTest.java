@@ -61,6 +61,12 @@ public class KMReaderTest extends KMAppTestCase {
 		idle();
 	}
 
+	/** The panel reader shows page aPage, framed on its view port aViewPort. */
+	private static void assertFramedOn(KMPhoneCurlActivity aReader, int aPage, int aViewPort) {
+		assertEquals(aPage, aReader.mImageView.getPageOrder());
+		assertEquals(aViewPort, aReader.mImageView.getViewPortOrder());
+	}
+
 	private static int shownColour(KMPhoneCurlActivity aReader) {
 		return centreColour(((BitmapDrawable) aReader.mImageView.getDrawable()).getBitmap());
 	}
@@ -69,24 +75,19 @@ public class KMReaderTest extends KMAppTestCase {
 	public void panelModeStepsThroughViewPortsThenPages() throws Exception {
 		downloadFreeBook();
 		KMPhoneCurlActivity lReader = Robolectric.buildActivity(KMPhoneCurlActivity.class, readIntent(KMPhoneCurlActivity.class)).setup().get();
-		assertEquals(1, lReader.mImageView.getPageOrder());
-		assertEquals(1, lReader.mImageView.getViewPortOrder());
+		assertFramedOn(lReader, 1, 1);
 		assertEquals(PAGE_COLOURS[0], shownColour(lReader));
 		swipe(lReader.mImageView, 100, 200);
-		assertEquals(1, lReader.mImageView.getPageOrder());
-		assertEquals(1, lReader.mImageView.getViewPortOrder());
+		assertFramedOn(lReader, 1, 1);
 		assertEquals(PAGE_COLOURS[0], shownColour(lReader));
 
 		swipe(lReader.mImageView, 200, 100);
-		assertEquals(1, lReader.mImageView.getPageOrder());
-		assertEquals(2, lReader.mImageView.getViewPortOrder());
+		assertFramedOn(lReader, 1, 2);
 		swipe(lReader.mImageView, 200, 100);
-		assertEquals(2, lReader.mImageView.getPageOrder());
-		assertEquals(1, lReader.mImageView.getViewPortOrder());
+		assertFramedOn(lReader, 2, 1);
 		assertEquals(PAGE_COLOURS[1], shownColour(lReader));
 		swipe(lReader.mImageView, 100, 200);
-		assertEquals(1, lReader.mImageView.getPageOrder());
-		assertEquals(2, lReader.mImageView.getViewPortOrder());
+		assertFramedOn(lReader, 1, 2);
 
 		doubleTapOnPage(lReader.mImageView, 150, 300);
 		assertTrue(lReader.mImageView.getPageMode());
