@@ -495,7 +495,7 @@ public class KMBookStoreManager
      *
      * @param list : Latest book-list downloaded from server
      */
-    private void booklistUpdated(ArrayList<KMBook> list)
+    private synchronized void booklistUpdated(ArrayList<KMBook> list)
     {
         // The worker thread's name tells which language this result is for; any name other than
         // English is stored as Spanish.
@@ -530,7 +530,8 @@ public class KMBookStoreManager
 
             // The listener is read once, since a store screen clears it when it is destroyed.
             final KMBookStoreActivity lListener = mListener;
-            // Runs on every update once both lists exist, while a store screen is listening.
+            // Runs on every update once both lists exist, while a store screen is listening. The
+            // method is synchronized, so two lists that arrive together ask for one restore.
             if (isEnglishBookListAvailable() && isSpanishBookListAvailable() && lListener != null)
             {
                 BillingManager.sharedManager(lListener.getApplicationContext()).restoreOldPurchase();
