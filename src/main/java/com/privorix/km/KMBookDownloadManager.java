@@ -74,12 +74,12 @@ public class KMBookDownloadManager implements KMMessageHandler {
 			KMDownload lDownload = mFullContentDownloadQueue.get(i);
 			// check if the given book is already downloading or not
 			if (lDownload.getBookID().equalsIgnoreCase(book.getId())
-					&& lDownload.getType() == 1) {
+					&& lDownload.getType() == KMDefines.EKMBookContentTypeFullContent) {
 				return;
 			}
 		}
 		downloadBookFromURLStringWithType(book, urlString,
-				1,
+				KMDefines.EKMBookContentTypeFullContent,
 				context);
 	}
 
@@ -90,7 +90,7 @@ public class KMBookDownloadManager implements KMMessageHandler {
 			KMDownload lDownload = mFullContentDownloadQueue.get(i);
 			// check if the given book is already downloading or not
 			if (lDownload.getBookID().equalsIgnoreCase(book.getId())
-					&& lDownload.getType() == 1) {
+					&& lDownload.getType() == KMDefines.EKMBookContentTypeFullContent) {
 				return;
 			}
 		}
@@ -111,7 +111,7 @@ public class KMBookDownloadManager implements KMMessageHandler {
 				String lBooksDirectoryPath = lBookStoreManager
 						.getDownloadedBookContentDirectoryPath(
 								lBookID,
-								1,
+								KMDefines.EKMBookContentTypeFullContent,
 								context);
 				// A null directory or a refresh already in progress means no thread is started.
 				// The flag is cleared in the finally block of downloadBookXMLForBookIdAndPath,
@@ -153,7 +153,7 @@ public class KMBookDownloadManager implements KMMessageHandler {
 							downloadBookFromURLStringWithType(
 									lfBook,
 									lfURLString,
-									1,
+									KMDefines.EKMBookContentTypeFullContent,
 									lfContext);
 
 							dialog.dismiss();
@@ -278,7 +278,7 @@ public class KMBookDownloadManager implements KMMessageHandler {
 			lDownload = mPreviewDownloadQueue.get(i);
 			// check if the given book is already downloading or not
 			if (lDownload.getBookID().equalsIgnoreCase(book.getId())
-					&& lDownload.getType() == 0) {
+					&& lDownload.getType() == KMDefines.EKMBookContentTypePreviewOnly) {
 				lIsFound = true;
 				break;
 			}
@@ -291,7 +291,7 @@ public class KMBookDownloadManager implements KMMessageHandler {
 			String urlString = book.getPreviewURLString();
 
 			downloadBookFromURLStringWithType(book, urlString,
-					0, context);
+					KMDefines.EKMBookContentTypePreviewOnly, context);
 		}
 	}
 
@@ -318,7 +318,7 @@ public class KMBookDownloadManager implements KMMessageHandler {
 			if (saveToDirectoryPath != null) {
 				KMDownload download = new KMDownload(book, bookDownloadType,
 						saveToDirectoryPath);
-				download.mStatus = 1;
+				download.mStatus = KMDefines.EKMBookDownloadStatusStarted;
 
 				addDownload(download);
 			}
@@ -328,10 +328,10 @@ public class KMBookDownloadManager implements KMMessageHandler {
 
 	private void addDownload(KMDownload download) {
 
-		if (download.getType() == 1) {
+		if (download.getType() == KMDefines.EKMBookContentTypeFullContent) {
 			if (mFullContentDownloadQueue != null)
 				mFullContentDownloadQueue.add(download);
-		} else if (download.getType() == 0) {
+		} else if (download.getType() == KMDefines.EKMBookContentTypePreviewOnly) {
 			if (mPreviewDownloadQueue != null)
 				mPreviewDownloadQueue.add(download);
 
@@ -343,10 +343,10 @@ public class KMBookDownloadManager implements KMMessageHandler {
 
 	private void removeDownload(KMDownload download) {
 
-		if (download.getType() == 1) {
+		if (download.getType() == KMDefines.EKMBookContentTypeFullContent) {
 			if (mFullContentDownloadQueue != null)
 				mFullContentDownloadQueue.remove(download);
-		} else if (download.getType() == 0) {
+		} else if (download.getType() == KMDefines.EKMBookContentTypePreviewOnly) {
 			if (mPreviewDownloadQueue != null)
 				mPreviewDownloadQueue.remove(download);
 		}
@@ -361,7 +361,7 @@ public class KMBookDownloadManager implements KMMessageHandler {
 		// The running full download stays at index 0, and new ones are appended behind it. A
 		// running preview can stop being the tail when others are added, so removal is done by
 		// object and not by position.
-		if (bookDownloadType == 1) {
+		if (bookDownloadType == KMDefines.EKMBookContentTypeFullContent) {
 			if (mIsFullContentDownloading
 					|| mFullContentDownloadQueue.size() == 0) {
 				return;
@@ -372,7 +372,7 @@ public class KMBookDownloadManager implements KMMessageHandler {
 			connection.executeAsAsynchronousTask();
 
 		}
-		if (bookDownloadType == 0) {
+		if (bookDownloadType == KMDefines.EKMBookContentTypePreviewOnly) {
 			if (mIsPreviewDownloading)
 				return;
 			int mPreviewDownloadQueueSize = mPreviewDownloadQueue.size();
@@ -398,9 +398,9 @@ public class KMBookDownloadManager implements KMMessageHandler {
 						.equalsIgnoreCase("BookDownloadFailedNotification")) {
 			this.removeDownload(lDownload);
 
-			if (lDownload.getType() == 1)
+			if (lDownload.getType() == KMDefines.EKMBookContentTypeFullContent)
 				mIsFullContentDownloading = false;
-			else if (lDownload.getType() == 0)
+			else if (lDownload.getType() == KMDefines.EKMBookContentTypePreviewOnly)
 				mIsPreviewDownloading = false;
 			this.downloadFromQueue(lDownload.getType());
 		}

@@ -54,7 +54,7 @@ public class KMBookStoreActivity extends Activity implements KMMessageHandler
 	protected ProgressBar mPreviewProgressBar;
 	
 	protected String mCurrentPreviewBookID;
-	protected int mCurrentLanguage = 1;		// 1 - English 2 - Spanish
+	protected int mCurrentLanguage = KMDefines.EKMLanguageEnglish;		// 1 - English 2 - Spanish
 	
 	protected ArrayList<KMBook> mBookList	= new ArrayList<KMBook>();
 	protected ArrayList<KMBook> mFilteredBookList = new ArrayList<KMBook>();
@@ -182,14 +182,14 @@ public class KMBookStoreActivity extends Activity implements KMMessageHandler
         }
         
         // Language Tab Bar initials
-        mCurrentLanguage = 1;
+        mCurrentLanguage = KMDefines.EKMLanguageEnglish;
         
     	if (savedInstanceState != null)
     	{
     		mCurrentLanguage = savedInstanceState.getInt("Language");
     	}
     	
-    	if (mCurrentLanguage == 1)
+    	if (mCurrentLanguage == KMDefines.EKMLanguageEnglish)
 		{
 			mEnglishButton.setSelected(true);
 			mSpanishButton.setSelected(false);
@@ -210,7 +210,7 @@ public class KMBookStoreActivity extends Activity implements KMMessageHandler
 		KMBookStoreManager.sharedManager().mListener = this; 
 		ArrayList<KMBook> lBookList;
 		
-		if (mCurrentLanguage == 1)
+		if (mCurrentLanguage == KMDefines.EKMLanguageEnglish)
 		{
 			KMBookStoreManager.sharedManager().getSpanishBookList();
 			lBookList = KMBookStoreManager.sharedManager().getEnglishBookList();
@@ -423,7 +423,7 @@ public class KMBookStoreActivity extends Activity implements KMMessageHandler
     {
     	final CharSequence[] lItems = {"Panel Mode", "Curl Mode"};
     	final SharedPreferences lReadModeInfoPref = getSharedPreferences("BookReadingMode", MODE_PRIVATE);
-    	int lSelectedReadMode = lReadModeInfoPref.getInt("BookReadingMode", 0);
+    	int lSelectedReadMode = lReadModeInfoPref.getInt("BookReadingMode", KMDefines.EKMBookReadingModePanelToPanel);
     	
     	AlertDialog.Builder lBuilder = new AlertDialog.Builder(this);
     	lBuilder.setTitle("Choose Reader Read Mode");
@@ -465,7 +465,7 @@ public class KMBookStoreActivity extends Activity implements KMMessageHandler
     
     public void englishButtonAction(View aView)
     {
-    	mCurrentLanguage = 1;
+    	mCurrentLanguage = KMDefines.EKMLanguageEnglish;
     	
     	mEnglishButton.setSelected(true);
     	mLanguageBarBottomLineImageView.bringToFront();
@@ -484,7 +484,7 @@ public class KMBookStoreActivity extends Activity implements KMMessageHandler
     
     public void spanishButtonAction(View aView)
     {
-    	mCurrentLanguage = 2;
+    	mCurrentLanguage = KMDefines.EKMLanguageSpanish;
     	
     	mSpanishButton.setSelected(true);
     	mLanguageBarBottomLineImageView.bringToFront();
@@ -539,13 +539,13 @@ public class KMBookStoreActivity extends Activity implements KMMessageHandler
     	KMBook lBook = mFilteredBookList.get(aRowPosition);
     	mCurrentPreviewBookID = new String(lBook.getId());
     	
-    	if (KMBookStoreManager.sharedManager().isBookDataAvailable(lBook.getId(), 0, this.getApplicationContext()))
+    	if (KMBookStoreManager.sharedManager().isBookDataAvailable(lBook.getId(), KMDefines.EKMBookContentTypePreviewOnly, this.getApplicationContext()))
     	{
     		mPreviewRelativeLayout.setVisibility(View.VISIBLE);
     		mPreviewProgressBar.setVisibility(View.INVISIBLE);
     		
     		mCurlView.setVisibility(View.VISIBLE);
-    		mCurlViewController = new KMCurlViewController(this, mCurlView, lBook.getId(), 0);
+    		mCurlViewController = new KMCurlViewController(this, mCurlView, lBook.getId(), KMDefines.EKMBookContentTypePreviewOnly);
     	}
     	else 
     	{
@@ -680,7 +680,7 @@ public class KMBookStoreActivity extends Activity implements KMMessageHandler
     		KMDownload lDownload = (KMDownload) aMessageInfo;
     		KMBook lBook = KMBookStoreManager.sharedManager().getBookForBookId(lDownload.getBookID());
     		
-    		if (lDownload.getType() == 0)		// Book preview
+    		if (lDownload.getType() == KMDefines.EKMBookContentTypePreviewOnly)		// Book preview
         	{
     	    	if (mPreviewRelativeLayout.getVisibility() == View.VISIBLE &&
     	    			mCurrentPreviewBookID.equalsIgnoreCase(lDownload.getBookID()))
@@ -688,7 +688,7 @@ public class KMBookStoreActivity extends Activity implements KMMessageHandler
     	    		mPreviewProgressBar.setVisibility(View.INVISIBLE);
     	    		
     	    		mCurlView.setVisibility(View.VISIBLE);
-    	    		mCurlViewController = new KMCurlViewController(this, mCurlView, lBook.getId(), 0);
+    	    		mCurlViewController = new KMCurlViewController(this, mCurlView, lBook.getId(), KMDefines.EKMBookContentTypePreviewOnly);
     	    	}
         	}
     		else

@@ -365,7 +365,7 @@ public class KMBookStoreManager
         KMBook lDownloadedBook = null;
 
         // To check whether we need content from the fully downloaded books
-        if (bookContentType == 1)  
+        if (bookContentType == KMDefines.EKMBookContentTypeFullContent)  
         {
             lDownloadedBook = getDownloadedBookForBookId(lBookID, lContext);
         }
@@ -429,7 +429,7 @@ public class KMBookStoreManager
     private String getFolderNameAsPerContentType(int bookContentType) {
         // Any content type other than 1 maps to the preview folder.
         String  lBaseDirectory = "/preview/";
-        if (bookContentType == 1) {
+        if (bookContentType == KMDefines.EKMBookContentTypeFullContent) {
             lBaseDirectory = "/books/";
         }
         return lBaseDirectory;
@@ -508,7 +508,7 @@ public class KMBookStoreManager
         else
         {
             // 1 for English, 2 for Spanish
-            int lLanguage = 1;
+            int lLanguage = KMDefines.EKMLanguageEnglish;
             boolean lIsDownloadingLanguage = false;
 
             // To assign the latest book-list to English book-list
@@ -523,7 +523,7 @@ public class KMBookStoreManager
             // To assign the latest book-list to Spanish book-list
             else
             {
-                lLanguage = 2;
+                lLanguage = KMDefines.EKMLanguageSpanish;
                 mSpanishBookList = list;
                 mIsDownloadingForSpanish = lIsDownloadingLanguage;
             }

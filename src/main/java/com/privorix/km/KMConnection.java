@@ -35,7 +35,7 @@ public class KMConnection {
 		super();
 		mDownload = null;
 		mDataGetter = null;
-		mDataState = 0;
+		mDataState = KMDefines.EKMBookDownloadStatusNone;
 		mConnection = null;
 		
 		mDownload = aDownload;
@@ -51,7 +51,7 @@ public class KMConnection {
 		{
 			mDataGetter = new KMDataGetter();
 			mDataGetter.execute(mDownload);
-			mDataState = 1;//downloading
+			mDataState = KMDefines.EKMBookDownloadStatusStarted;//downloading
 		}
 	}
 	
@@ -60,7 +60,7 @@ public class KMConnection {
 	private boolean isDataAvailable()
 	{
 		
-		return (mDataState == 3);
+		return (mDataState == KMDefines.EKMBookDownloadStatusDownloaded);
 		
 	}
 
@@ -86,9 +86,9 @@ public class KMConnection {
 			mDataGetter.cancel(true);
 		}
 		mDataGetter = null;
-		mDataState = 4;//NSURLConnectionFailed
+		mDataState = KMDefines.EKMBookDownloadStatusFailed;//NSURLConnectionFailed
 		// Only type 1 downloads have a book whose status is updated.
-		if (aData.getType() == 1) 
+		if (aData.getType() == KMDefines.EKMBookContentTypeFullContent) 
 		{
 			KMBook lBook = KMBookStoreManager.sharedManager().getBookForBookId(aData.getBookID());
 			Log.d(TAG, "backgroundProcessFailed");
@@ -103,7 +103,7 @@ public class KMConnection {
 	{
 		mDataGetter.cancel(true);
 		mDataGetter = null;
-		mDataState = 3;// NSURLConnectionDone
+		mDataState = KMDefines.EKMBookDownloadStatusDownloaded;// NSURLConnectionDone
 		
 		// Paths are joined without a separator, so getFileDirectory must end with one. Directory
 		// "d/" and folder "b7" give "d/b7.zip" and "d/b7/". startConnection builds the same zip
@@ -128,7 +128,7 @@ public class KMConnection {
 			// An extraction error is reported as a failed download below, not as a finished one.
 			unzipFile(lZipBookPath, lDestinationPath);
 			// for books save thumbnail images
-			if (aData.getType() == 1) 
+			if (aData.getType() == KMDefines.EKMBookContentTypeFullContent) 
 			{
 				KMUtilities.saveThumbnailsOfBitmapsInDirectoryAtPath(lDestinationPath + "content/");
 			}	
@@ -168,8 +168,8 @@ public class KMConnection {
 	
 	private void backgroundProcessRunning(KMDownload aData)
 	{
-		mDataState = 2;//NSURLConnectionDownloading
-		if (aData.getType() == 1) 
+		mDataState = KMDefines.EKMBookDownloadStatusDownloading;//NSURLConnectionDownloading
+		if (aData.getType() == KMDefines.EKMBookContentTypeFullContent) 
 		{
 			//after getting progress percentage we need to notify with download percentage for sharedBookData
 			KMMessageNotificationManager.sharedManager().sendMessageNotification("BookDownloadingProgressUpdatedNotification", aData);
@@ -214,7 +214,7 @@ public class KMConnection {
 		{
 			// Result codes match mDataState: 3 is done, 4 is failed. It stays 4 unless the copy
 			// loop ends and both streams close without throwing.
-			int lReturnVal = 4;
+			int lReturnVal = KMDefines.EKMBookDownloadStatusFailed;
 			InputStream lInputStream = null;
 		    FileOutputStream lFileOutputStream = null;
 		    
@@ -274,7 +274,7 @@ public class KMConnection {
 			        lFileOutputStream.flush();
 					
 					//Update download progress
-					mDownload.mStatus = 2;
+					mDownload.mStatus = KMDefines.EKMBookDownloadStatusDownloading;
 					mDownload.mProgress = lProgressPercentage;
 					publishProgress((int)lProgressPercentage);
 				}
@@ -282,13 +282,13 @@ public class KMConnection {
 				lFileOutputStream.close();
 				lInputStream.close();
 				
-				lReturnVal = 3;
+				lReturnVal = KMDefines.EKMBookDownloadStatusDownloaded;
 				
 		    }
 			catch (Exception e) 
 		    {
 				e.printStackTrace();
-				lReturnVal = 4;
+				lReturnVal = KMDefines.EKMBookDownloadStatusFailed;
 			}
 		    finally
 		    {
@@ -334,7 +334,7 @@ public class KMConnection {
 			// A null result means failure and sends onPostExecute to backgroundProcessFailed. Any
 			// other value, here only "3", means success. A cancelled task gets onCancelled instead
 			// of onPostExecute, so neither handler runs.
-			if ((lReturnVal != 4) && !isCancelled()) 
+			if ((lReturnVal != KMDefines.EKMBookDownloadStatusFailed) && !isCancelled()) 
 			{
 				lResultString = "" + lReturnVal;
 			}

@@ -66,7 +66,7 @@ public class KMCurlActivity extends Activity implements View.OnTouchListener, KM
         if (lIntentBundle != null) //Intent bundle should not be null
         {
         	//Get book type
-        	int lBookContentType = lIntentBundle.getInt("BookContentType", 0);        	
+        	int lBookContentType = lIntentBundle.getInt("BookContentType", KMDefines.EKMBookContentTypePreviewOnly);        	
         	
         	//Get ID of book which is to be opened.
 	        String bookIDToBeRead = lIntentBundle.getString("BookIDToBeRead");
@@ -226,12 +226,12 @@ public class KMCurlActivity extends Activity implements View.OnTouchListener, KM
     {	
     	boolean lReturnValue = false;
     	
-    	// In preview mode no item is added, and false keeps the menu from showing. Item id 0x065
+    	// In preview mode no item is added, and false keeps the menu from showing. Its item id
     	// is matched in onOptionsItemSelected.
     	if (mIsInPreviewMode == false) 
     	{
 	    	//Add page index menu item.
-	    	menu.add(0, 0x065, 0, KMDefines.KMMenuItemTitlePageIndex).setIcon(R.drawable.page_index_button_normal);
+	    	menu.add(0, KMDefines.EKMMenuItemPageIndex, 0, KMDefines.KMMenuItemTitlePageIndex).setIcon(R.drawable.page_index_button_normal);
 	    	
 	    	//We will return value which is calculated in super class.
 	    	lReturnValue = super.onCreateOptionsMenu(menu);
@@ -271,7 +271,7 @@ public class KMCurlActivity extends Activity implements View.OnTouchListener, KM
     	//Decide the action based on selected menu item.
     	switch(item.getItemId()) 
     	{
-        	case 0x065:
+        	case KMDefines.EKMMenuItemPageIndex:
         		mPagingRelativeLayout.setVisibility(View.VISIBLE);
         		break;
     	}
@@ -498,8 +498,8 @@ public class KMCurlActivity extends Activity implements View.OnTouchListener, KM
         LinearLayout lScrollLinearLayout = (LinearLayout)findViewById(R.id.scrollLinearLayout);
         
         //Thumbnail default height and weight
-        int lThumbnailWidth = 150;
-        int lThumbnailHeight = 225;
+        int lThumbnailWidth = KMDefines.KKMPageThumbnailImageViewWidth;
+        int lThumbnailHeight = KMDefines.KKMPageThumbnailImageViewHeight;
         
         //Fetch page image path that fits current size of thumbnails and generate image views
         for (int lPageOrder = 1; true; lPageOrder++) 
@@ -523,11 +523,11 @@ public class KMCurlActivity extends Activity implements View.OnTouchListener, KM
             //Create layout params for such image views
             LinearLayout.LayoutParams lParams = new LinearLayout.LayoutParams( LinearLayout.LayoutParams.FILL_PARENT,   
                                                                                LinearLayout.LayoutParams.WRAP_CONTENT); 
-            lParams.setMargins(5, 5, 5, 5);
+            lParams.setMargins(KMDefines.KKMPageThumbnailImageViewSideMargin, KMDefines.KKMPageThumbnailImageViewSideMargin, KMDefines.KKMPageThumbnailImageViewSideMargin, KMDefines.KKMPageThumbnailImageViewSideMargin);
             lThumbnailImageView.setLayoutParams(lParams);
             
             //Set layout resource ID 
-            lThumbnailImageView.setId(lPageOrder + 1000);
+            lThumbnailImageView.setId(lPageOrder + KMDefines.KKMPageThumbnailImageViewTagIdOffset);
             
             //Add click detector that opens appropriate page when clicked.
             final int fPageOrder = lPageOrder;
@@ -556,7 +556,7 @@ public class KMCurlActivity extends Activity implements View.OnTouchListener, KM
 			KMDownload lDownload = (KMDownload) aMessageInfo;
 			// Only preview downloads (type 0) count, and only for this book, compared
 			// case-insensitively. With no mPreviewBookID, any preview download matches.
-			if ((lDownload != null) && (lDownload.getType() == 0) && ((mPreviewBookID == null) || (lDownload.getBookID().compareToIgnoreCase(mPreviewBookID) == 0))) 
+			if ((lDownload != null) && (lDownload.getType() == KMDefines.EKMBookContentTypePreviewOnly) && ((mPreviewBookID == null) || (lDownload.getBookID().compareToIgnoreCase(mPreviewBookID) == 0))) 
 			{				
 				mIsPreviewDownloading = false;
 				
@@ -564,7 +564,7 @@ public class KMCurlActivity extends Activity implements View.OnTouchListener, KM
 	    		setupView();
 	    		
 	    		//Creating Curl view controller.
-	    		mCurlViewController = new KMCurlViewController(this, mCurlView, mPreviewBookID, 0);
+	    		mCurlViewController = new KMCurlViewController(this, mCurlView, mPreviewBookID, KMDefines.EKMBookContentTypePreviewOnly);
 	    		
 	    		mPreviewDownloadProgressBarRelativeLayout.setVisibility(View.GONE);
 	    		mPreviewProgressBar.setVisibility(View.GONE);
@@ -573,7 +573,7 @@ public class KMCurlActivity extends Activity implements View.OnTouchListener, KM
         else if (aMessageId.equalsIgnoreCase("BookDownloadFailedNotification")) 
     	{
     		KMDownload lDownload = (KMDownload) aMessageInfo;
-    		if ((lDownload != null) && (lDownload.getType() == 0) && ((mPreviewBookID == null) || (lDownload.getBookID().compareToIgnoreCase(mPreviewBookID) == 0))) 
+    		if ((lDownload != null) && (lDownload.getType() == KMDefines.EKMBookContentTypePreviewOnly) && ((mPreviewBookID == null) || (lDownload.getBookID().compareToIgnoreCase(mPreviewBookID) == 0))) 
     		{
     			mIsPreviewDownloading = false;
     			mPreviewDownloadProgressBarRelativeLayout.setVisibility(View.GONE);

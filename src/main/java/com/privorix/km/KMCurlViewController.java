@@ -3,6 +3,7 @@ package com.privorix.km;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -57,7 +58,7 @@ public class KMCurlViewController {
 		mCurlView.setBitmapProvider(new KMBitmapProvider());
 		mCurlView.setSizeChangedObserver(new KMSizeChangedObserver());
 		mCurlView.setCurrentIndex(0);
-		mCurlView.setBackgroundColor(0xFF000000);
+		mCurlView.setBackgroundColor(Color.BLACK);
 
 	}
 

@@ -1,6 +1,7 @@
 package com.privorix.km;
 
 import android.content.Context;
+import android.content.res.AssetManager;
 import android.database.Cursor;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
@@ -127,7 +128,7 @@ public class KMDatabaseHelper {
 	 * */
 	private void copyDataBase() throws IOException {
 		InputStream inputStream = mContext.getResources().getAssets()
-.open(mDatabaseFileName, 3);
+.open(mDatabaseFileName, AssetManager.ACCESS_BUFFER);
 		String databaseFilePath = getDatabaseFilePath();
 		if (databaseFilePath == null) {
 			Toast.makeText(mContext, "Low space!", Toast.LENGTH_LONG).show();

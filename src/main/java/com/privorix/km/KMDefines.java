@@ -24,10 +24,6 @@ public class KMDefines {
 	public static final int EKMLanguageEnglish	=	1;
 	public static final int EKMLanguageSpanish	=	2;
 	
-    /**
-     * KMDownload compares its type with 0 directly, so preview-only must stay 0 for the preview
-     * URL to be used.
-     */
     public static final int EKMBookContentTypePreviewOnly			=	0;
     public static final int EKMBookContentTypeFullContent			=	1;
 	

@@ -36,7 +36,7 @@ public class KMDownload {
 		try {
 			if ( mBook != null) {
 				lURLString = mBook.getContentURLString();
-				if (mType == 0) {	
+				if (mType == KMDefines.EKMBookContentTypePreviewOnly) {	
 					lURLString = mBook.getPreviewURLString();
 				}
 			}

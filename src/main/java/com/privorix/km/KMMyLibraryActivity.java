@@ -101,7 +101,7 @@ public class KMMyLibraryActivity extends Activity implements KMMessageHandler{
 		{
 			KMDownload download =downloadList.get(index);
 			KMBook lBook = null;
-			if(download.getType() == 1)
+			if(download.getType() == KMDefines.EKMBookContentTypeFullContent)
 			{
 				lBook = KMBookStoreManager.sharedManager().getBookForBookId(download.getBookID());
 				if(!isBookAllreadyInList(lBook))
@@ -230,14 +230,14 @@ public class KMMyLibraryActivity extends Activity implements KMMessageHandler{
 		if(book.getStatus()!=2)
 		{
 			KMBookStoreManager lBookStoreManager = KMBookStoreManager.sharedManager();
-			if(!lBookStoreManager.isBookDataAvailable(book.getId(), 1, this.getApplicationContext()))
+			if(!lBookStoreManager.isBookDataAvailable(book.getId(), KMDefines.EKMBookContentTypeFullContent, this.getApplicationContext()))
 			{
 			}
 			else
 			{
 				Intent lCurlActivityIntent = new Intent(this, KMCurlActivity.class);
 				lCurlActivityIntent.putExtra("BookIDToBeRead", book.getId());
-				lCurlActivityIntent.putExtra("BookContentType", 1);
+				lCurlActivityIntent.putExtra("BookContentType", KMDefines.EKMBookContentTypeFullContent);
 				startActivity (lCurlActivityIntent);
 			}
 		}
@@ -473,7 +473,7 @@ public class KMMyLibraryActivity extends Activity implements KMMessageHandler{
 				KMBook lBook = KMBookStoreManager.sharedManager().getBookForBookId(lDownload.getBookID());
 				// Only type 1 failures change this list. remove(Object) relies on KMBook.equals,
 				// or identity if equals is not overridden, to match the instance in mBookList.
-				if(lDownload.getType()==1)
+				if(lDownload.getType()==KMDefines.EKMBookContentTypeFullContent)
 				{
 					Log.d("KMMYLibraryActivity", "handleMessage");
 					lBook.setStatus(4);

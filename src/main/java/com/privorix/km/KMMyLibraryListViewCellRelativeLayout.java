@@ -69,16 +69,16 @@ public class KMMyLibraryListViewCellRelativeLayout extends RelativeLayout implem
 			if (mForBookID.equalsIgnoreCase(lDownload.getBookID())) 
 			{
 				// Only a finished full-content download reveals the share and delete buttons
-				if (lDownload.getType() == 1) 
+				if (lDownload.getType() == KMDefines.EKMBookContentTypeFullContent) 
 				{
 					ProgressBar p= (ProgressBar) findViewById(R.id.progressBar);
-					p.setVisibility(4);//Invisible
+					p.setVisibility(INVISIBLE);
 
 					Button lShareThisRatingButton = (Button) findViewById(R.id.shareThisRatingButton);
-					lShareThisRatingButton.setVisibility(0);//Visible
+					lShareThisRatingButton.setVisibility(VISIBLE);
 
 					Button lDeleteButton = (Button) findViewById(R.id.deleteButton);
-					lDeleteButton.setVisibility(0);//Visible
+					lDeleteButton.setVisibility(VISIBLE);
 				}
 			}
 		}

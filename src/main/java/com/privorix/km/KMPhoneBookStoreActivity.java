@@ -66,12 +66,12 @@ public class KMPhoneBookStoreActivity extends KMBookStoreActivity
 			else
 			{
 				KMBookStoreManager lBookStoreManager = KMBookStoreManager.sharedManager();
-				if (lBookStoreManager.isBookDataAvailable(((KMBook)lBook).getId(), 1, getApplicationContext())) 
+				if (lBookStoreManager.isBookDataAvailable(((KMBook)lBook).getId(), KMDefines.EKMBookContentTypeFullContent, getApplicationContext())) 
 				{
 					Intent lIntent;
-					SharedPreferences lBookReadingModePref = getSharedPreferences("BookReadingMode", 0);
-					int lBookReadingMode = lBookReadingModePref.getInt("BookReadingMode", 0);
-					if (lBookReadingMode == 0) 
+					SharedPreferences lBookReadingModePref = getSharedPreferences("BookReadingMode", MODE_PRIVATE);
+					int lBookReadingMode = lBookReadingModePref.getInt("BookReadingMode", KMDefines.EKMBookReadingModePanelToPanel);
+					if (lBookReadingMode == KMDefines.EKMBookReadingModePanelToPanel) 
 					{
 						lIntent = new Intent(this, KMPhoneCurlActivity.class);
 					}
@@ -81,7 +81,7 @@ public class KMPhoneBookStoreActivity extends KMBookStoreActivity
 					}
 
 					lIntent.putExtra("BookIDToBeRead", ((KMBook)lBook).getId());
-					lIntent.putExtra("BookContentType", 1);
+					lIntent.putExtra("BookContentType", KMDefines.EKMBookContentTypeFullContent);
 					startActivity(lIntent);
 				}
 
@@ -130,11 +130,11 @@ public class KMPhoneBookStoreActivity extends KMBookStoreActivity
 	{
 		KMBook lBook = (KMBook) mFilteredBookList.get(rowPosition);
 
-		SharedPreferences bookReadingModePref = getSharedPreferences("BookReadingMode", 0);
-		int lBookReadingMode = bookReadingModePref.getInt("BookReadingMode", 0);
+		SharedPreferences bookReadingModePref = getSharedPreferences("BookReadingMode", MODE_PRIVATE);
+		int lBookReadingMode = bookReadingModePref.getInt("BookReadingMode", KMDefines.EKMBookReadingModePanelToPanel);
 		Intent lIntent;
 
-		if (lBookReadingMode == 0) 
+		if (lBookReadingMode == KMDefines.EKMBookReadingModePanelToPanel) 
 		{
 			lIntent = new Intent(this, KMPhoneCurlActivity.class);
 		}
@@ -144,7 +144,7 @@ public class KMPhoneBookStoreActivity extends KMBookStoreActivity
 		}
 
 		lIntent.putExtra(KMDefines.KMKeyBookIDToBeDownloaded, lBook.getId());
-		lIntent.putExtra("BookContentType", 0);
+		lIntent.putExtra("BookContentType", KMDefines.EKMBookContentTypePreviewOnly);
 		this.startActivity(lIntent);		
 	}
 		
@@ -176,7 +176,7 @@ public class KMPhoneBookStoreActivity extends KMBookStoreActivity
 		if (messageID.equalsIgnoreCase("BookDownloadFinishedNotification")) 
 		{
 			KMDownload lDownload = (KMDownload) messageInfo;
-			if (lDownload.getType() == 0) 
+			if (lDownload.getType() == KMDefines.EKMBookContentTypePreviewOnly) 
 			{
 				return;
 			}

@@ -193,7 +193,7 @@ public class KMPhoneCurlActivity extends Activity implements KMMessageHandler {
 	public boolean onCreateOptionsMenu(Menu menu) {
 		boolean lRetVal = false;
 		if(!mIsInPreviewMode){
-			menu.add(0, 101, 0, KMDefines.KMMenuItemTitlePageIndex).setIcon(R.drawable.page_index_button_normal);
+			menu.add(0, KMDefines.EKMMenuItemPageIndex, 0, KMDefines.KMMenuItemTitlePageIndex).setIcon(R.drawable.page_index_button_normal);
 			lRetVal = super.onCreateOptionsMenu(menu);
 		}
 		return lRetVal;
@@ -211,7 +211,7 @@ public class KMPhoneCurlActivity extends Activity implements KMMessageHandler {
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
-		case 101:
+		case KMDefines.EKMMenuItemPageIndex:
 			mPagingRelativeLayout.setVisibility(View.VISIBLE);
 			break;
 		default:
@@ -284,7 +284,7 @@ public class KMPhoneCurlActivity extends Activity implements KMMessageHandler {
 
 				// 150x225 is the same thumbnail size that setupPagingThumbnails uses.
 				Bitmap lScaledBitmap = bitmapScaledToSize(new File(mFilePath),
-						150, 225);
+						KMDefines.KKMPageThumbnailImageViewWidth, KMDefines.KKMPageThumbnailImageViewHeight);
 				android.graphics.Rect lSrcRect = new android.graphics.Rect(0, 0,
 						lScaledBitmap.getWidth(), lScaledBitmap.getHeight());
 				android.graphics.Rect lDstRect = new android.graphics.Rect(0, 0,
@@ -411,8 +411,8 @@ public class KMPhoneCurlActivity extends Activity implements KMMessageHandler {
 		// Add LinearLayout to ScrollView
 		LinearLayout lScrollLinearLayout = new LinearLayout(this);
 
-		int lThumbnailWidth = 150;
-		int lThumbnailHeight = 225;
+		int lThumbnailWidth = KMDefines.KKMPageThumbnailImageViewWidth;
+		int lThumbnailHeight = KMDefines.KKMPageThumbnailImageViewHeight;
 
 		// Pages are numbered from 1 until no image path is returned
 		for (int i = 1;;) {
@@ -425,10 +425,10 @@ public class KMPhoneCurlActivity extends Activity implements KMMessageHandler {
 			lThumbnailImageView.setImagePath(lPageImagePath);
 			LinearLayout.LayoutParams lParams = new LinearLayout.LayoutParams(
 					LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-			lParams.setMargins(5, 5, 5, 5);
+			lParams.setMargins(KMDefines.KKMPageThumbnailImageViewSideMargin, KMDefines.KKMPageThumbnailImageViewSideMargin, KMDefines.KKMPageThumbnailImageViewSideMargin, KMDefines.KKMPageThumbnailImageViewSideMargin);
 			lThumbnailImageView.setLayoutParams(lParams);
 			// The 1000 offset also keeps page ids clear of the overlay's id 400; page 1 gets 1001.
-			lThumbnailImageView.setId(i + 1000);// make sure id are unique
+			lThumbnailImageView.setId(i + KMDefines.KKMPageThumbnailImageViewTagIdOffset);// make sure id are unique
 			// A final copy is needed for the listener; i keeps changing.
 			final int lPageOrder = i;
 			lThumbnailImageView.setOnClickListener(new View.OnClickListener() {
@@ -461,7 +461,7 @@ public class KMPhoneCurlActivity extends Activity implements KMMessageHandler {
 		if (messageID.equalsIgnoreCase("BookDownloadFinishedNotification")) {
 			KMDownload lDownload = (KMDownload) messageInfo;
 			if (lDownload != null
-					&& lDownload.getType() == 0) {
+					&& lDownload.getType() == KMDefines.EKMBookContentTypePreviewOnly) {
 				if (mPreviewBookID == null
 						|| lDownload.getBookID().compareToIgnoreCase(
 								mPreviewBookID) == 0) {
@@ -471,13 +471,13 @@ public class KMPhoneCurlActivity extends Activity implements KMMessageHandler {
 					setupView();
 					mViewPortController = new KMViewPortController(this,
 							mImageView, lDownload.getBookID(),
-									0);
+									KMDefines.EKMBookContentTypePreviewOnly);
 				}
 			}
 		} else if (messageID.equalsIgnoreCase("BookDownloadFailedNotification")) {
 			KMDownload lDownload = (KMDownload) messageInfo;
 			if (lDownload != null
-					&& lDownload.getType() == 0) {
+					&& lDownload.getType() == KMDefines.EKMBookContentTypePreviewOnly) {
 				if (mPreviewBookID == null
 						|| lDownload.getBookID().compareToIgnoreCase(
 								mPreviewBookID) == 0) {

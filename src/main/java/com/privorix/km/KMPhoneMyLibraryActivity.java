@@ -52,7 +52,7 @@ public class KMPhoneMyLibraryActivity extends KMMyLibraryActivity {
 			KMBookStoreManager lBookStoreManager = KMBookStoreManager
 					.sharedManager();
 			if (lBookStoreManager.isBookDataAvailable(book.getId(),
-					1, getApplicationContext())) {
+					KMDefines.EKMBookContentTypeFullContent, getApplicationContext())) {
 				Intent intent;
 				SharedPreferences lSharedPreferences = this
 						.getSharedPreferences(
@@ -60,10 +60,10 @@ public class KMPhoneMyLibraryActivity extends KMMyLibraryActivity {
 								Context.MODE_PRIVATE);
 				int lMode = lSharedPreferences.getInt(
 						"BookReadingMode",
-						0);
+						KMDefines.EKMBookReadingModePanelToPanel);
 				// Mode 0, also the default when unset, opens KMPhoneCurlActivity; any other value
 				// opens KMCurlActivity.
-				if (lMode == 0) {
+				if (lMode == KMDefines.EKMBookReadingModePanelToPanel) {
 					intent = new Intent(KMPhoneMyLibraryActivity.this,
 							KMPhoneCurlActivity.class);
 				} else {
@@ -75,7 +75,7 @@ public class KMPhoneMyLibraryActivity extends KMMyLibraryActivity {
 				// type isBookDataAvailable was checked with.
 				intent.putExtra("BookIDToBeRead", book.getId());
 
-				intent.putExtra("BookContentType", 1);
+				intent.putExtra("BookContentType", KMDefines.EKMBookContentTypeFullContent);
 				startActivity(intent);
 			} else {
 				AlertDialog.Builder lBuilder = new AlertDialog.Builder(this);

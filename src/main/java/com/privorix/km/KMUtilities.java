@@ -73,7 +73,7 @@ public class KMUtilities {
 			if (lListOfFiles[i].isFile()) {
 				// Thumbnails from an earlier pass end in "_T.ksg" too, and are not sources.
 				if(lListOfFiles[i].getName().endsWith(".ksg") && !lListOfFiles[i].getName().endsWith("_T.ksg")) {
-					saveThmbnailFromBitmapFileWithScaleSize(lListOfFiles[i], 150, 225);
+					saveThmbnailFromBitmapFileWithScaleSize(lListOfFiles[i], KMDefines.KKMPageThumbnailImageViewWidth, KMDefines.KKMPageThumbnailImageViewHeight);
 				}
 			}
 		}
