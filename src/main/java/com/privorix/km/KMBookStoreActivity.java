@@ -537,7 +537,7 @@ public class KMBookStoreActivity extends Activity implements KMMessageHandler
     public void onBookPreviewButtonClick(Button aButton, int aRowPosition)
     {
     	KMBook lBook = mFilteredBookList.get(aRowPosition);
-    	mCurrentPreviewBookID = new String(lBook.getId());
+    	mCurrentPreviewBookID = lBook.getId();
     	
     	if (KMBookStoreManager.sharedManager().isBookDataAvailable(lBook.getId(), KMDefines.EKMBookContentTypePreviewOnly, this.getApplicationContext()))
     	{

@@ -421,9 +421,7 @@ public class KMBookStoreManager
 
     public static String getBookFolderName(String lBookID) {
         // Dots become underscores, so "com.km.x" maps to folder "com_km_x". A null ID throws.
-        String  lBookName =  new String(lBookID);
-        lBookName =        lBookName.replace(".","_");
-        return lBookName;
+        return lBookID.replace(".","_");
     }
 
     private String getFolderNameAsPerContentType(int bookContentType) {
@@ -509,7 +507,6 @@ public class KMBookStoreManager
         {
             // 1 for English, 2 for Spanish
             int lLanguage = KMDefines.EKMLanguageEnglish;
-            boolean lIsDownloadingLanguage = false;
 
             // To assign the latest book-list to English book-list
             if (threadName.equalsIgnoreCase(KMDefines.KMLanguageEnglish))
@@ -517,7 +514,7 @@ public class KMBookStoreManager
                 // A null list leaves the language unavailable, and clearing the flag lets the next
                 // getter call start a new download.
                 mEnglishBookList = list;
-                mIsDownloadingForEnglish = lIsDownloadingLanguage;
+                mIsDownloadingForEnglish = false;
             }
 
             // To assign the latest book-list to Spanish book-list
@@ -525,7 +522,7 @@ public class KMBookStoreManager
             {
                 lLanguage = KMDefines.EKMLanguageSpanish;
                 mSpanishBookList = list;
-                mIsDownloadingForSpanish = lIsDownloadingLanguage;
+                mIsDownloadingForSpanish = false;
             }
 
             // The listener is read once, since a store screen clears it when it is destroyed.

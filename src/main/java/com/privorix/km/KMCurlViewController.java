@@ -45,11 +45,9 @@ public class KMCurlViewController {
 		KMBookStoreManager lBookStoreManager = KMBookStoreManager
 				.sharedManager();
 
-		String bookRootDirectoryPath = lBookStoreManager
+		mBookRootDirectoryPath = lBookStoreManager
 				.getDownloadedBookContentDirectoryPath(bookIDToBeRead,
 						bookContentType, mContext.getApplicationContext());
-
-		mBookRootDirectoryPath = bookRootDirectoryPath;
 
 		// This must run before setBitmapProvider, because the provider's getBitmapCount reads
 		// mPageInfoList.
@@ -99,7 +97,6 @@ public class KMCurlViewController {
 		}
 
 		NodeList pagesNodes = document.getElementsByTagName("page");
-		pagesNodes.getLength();
 
 		if (pagesNodes != null && pagesNodes.getLength() > 0) {
 			for (int i = 0; i < pagesNodes.getLength(); i++) {

@@ -70,7 +70,7 @@ public class KMMyLibraryActivity extends Activity implements KMMessageHandler{
 		  KMBook lBookInList=null;
 		  for(int i=0;i<mBookList.size();i++)
 		  {
-		    lBookInList = (KMBook) mBookList.get(i);
+		    lBookInList = mBookList.get(i);
 
 		    if(lBookInList!=null && lBookInList.getId().equalsIgnoreCase(lBook.getId()))
 		    {

@@ -24,12 +24,12 @@ public class KMPageInfo
 
 	public String getPageImageFileName()
 	{
-		return mPageImageFileName != null ? mPageImageFileName : null;
+		return mPageImageFileName;
 	}
 
 	public ArrayList<KMPageViewPortInfo> getviewPortsInfo()
 	{
-		return mPageViewPorts != null ? mPageViewPorts : null;
+		return mPageViewPorts;
 	}
 
 }

@@ -34,6 +34,6 @@ public class KMPageViewPortInfo
 	
 	public RectF getViewPortRect()
 	{
-		return mViewPortRect != null ? mViewPortRect : null;
+		return mViewPortRect;
 	}
 }

@@ -59,14 +59,14 @@ public class KMPhoneBookStoreActivity extends KMBookStoreActivity
 		}
 		else if (bookStatusInDB.equalsIgnoreCase("Downloaded")) 
 		{
-			if (((KMBook)lBook).getStatus() == 2) 
+			if (lBook.getStatus() == 2) 
 			{
 				Log.d("READER", "Should not be here");
 			}
 			else
 			{
 				KMBookStoreManager lBookStoreManager = KMBookStoreManager.sharedManager();
-				if (lBookStoreManager.isBookDataAvailable(((KMBook)lBook).getId(), KMDefines.EKMBookContentTypeFullContent, getApplicationContext())) 
+				if (lBookStoreManager.isBookDataAvailable(lBook.getId(), KMDefines.EKMBookContentTypeFullContent, getApplicationContext())) 
 				{
 					Intent lIntent;
 					SharedPreferences lBookReadingModePref = getSharedPreferences("BookReadingMode", MODE_PRIVATE);
@@ -80,7 +80,7 @@ public class KMPhoneBookStoreActivity extends KMBookStoreActivity
 						lIntent = new Intent(this, KMCurlActivity.class);
 					}
 
-					lIntent.putExtra("BookIDToBeRead", ((KMBook)lBook).getId());
+					lIntent.putExtra("BookIDToBeRead", lBook.getId());
 					lIntent.putExtra("BookContentType", KMDefines.EKMBookContentTypeFullContent);
 					startActivity(lIntent);
 				}
@@ -95,7 +95,7 @@ public class KMPhoneBookStoreActivity extends KMBookStoreActivity
 								dialog.dismiss();
 							}
 						});
-					final String fBookId = ((KMBook)lBook).getId();
+					final String fBookId = lBook.getId();
 					lBuilder.setNegativeButton("Download", new DialogInterface.OnClickListener()
 						{
 							public void onClick(DialogInterface dialog, int id)
@@ -128,7 +128,7 @@ public class KMPhoneBookStoreActivity extends KMBookStoreActivity
 	@Override
 	public void onBookPreviewButtonClick(Button bookPreviewButton, int rowPosition) 
 	{
-		KMBook lBook = (KMBook) mFilteredBookList.get(rowPosition);
+		KMBook lBook = mFilteredBookList.get(rowPosition);
 
 		SharedPreferences bookReadingModePref = getSharedPreferences("BookReadingMode", MODE_PRIVATE);
 		int lBookReadingMode = bookReadingModePref.getInt("BookReadingMode", KMDefines.EKMBookReadingModePanelToPanel);

@@ -268,7 +268,7 @@ public class KMPhoneCurlActivity extends Activity implements KMMessageHandler {
 		private String mFilePath;
 
 		public void setImagePath(String vFilePath) {
-			mFilePath = new String(vFilePath);
+			mFilePath = vFilePath;
 		}
 
 		public ExtendedImageView(Context context) {

@@ -29,12 +29,12 @@ public class KMSplashActivity extends Activity {
             Log.d("KMSplashActivity", "DisplayMetrics::" + displayMetrics);
             
             // The diagonal is used only in the log line below.
-            float screenWidthInInches = (float) ((float)(displayMetrics.widthPixels)
-                    /(displayMetrics.xdpi*displayMetrics.density));
-            float screenHeightInInches = (float) ((float)(displayMetrics.heightPixels)
-                    /(displayMetrics.ydpi*displayMetrics.density));
-            double diagonalInInches = Math.sqrt(Math.pow((double)screenWidthInInches, 2.0)
-                    + Math.pow((double)screenHeightInInches, 2.0))	;
+            float screenWidthInInches = displayMetrics.widthPixels
+                    /(displayMetrics.xdpi*displayMetrics.density);
+            float screenHeightInInches = displayMetrics.heightPixels
+                    /(displayMetrics.ydpi*displayMetrics.density);
+            double diagonalInInches = Math.sqrt(Math.pow(screenWidthInInches, 2.0)
+                    + Math.pow(screenHeightInInches, 2.0))	;
             Log.d("KMSplashActivity", "diagonalInInches::" + diagonalInInches);
             
 	        mRunnable = new Runnable() {

@@ -20,7 +20,7 @@ public class KMThumbnailImageView extends ImageView
 	
 	public void setImagePath(String vFilePath)
 	{
-		mFilePath = new String(vFilePath);
+		mFilePath = vFilePath;
 	}
 	
 	public KMThumbnailImageView(Context context) {
@@ -35,7 +35,7 @@ public class KMThumbnailImageView extends ImageView
 		if(mFilePath != null)
 		{
 			
-			String lThumbnailFilePath = new String(mFilePath);
+			String lThumbnailFilePath = mFilePath;
 			int i = lThumbnailFilePath.lastIndexOf(".");
 			if (i != -1)
 			{

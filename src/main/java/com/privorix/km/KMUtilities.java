@@ -23,16 +23,14 @@ public class KMUtilities {
 		// Input must not be null
 		Assert.assertNotNull(aPublishString);
 		
-		String v02_BookListURLString = KMDefines.KMBookListURLString + "publisher=" + aPublishString;
-		return v02_BookListURLString;
+		return KMDefines.KMBookListURLString + "publisher=" + aPublishString;
 	}
 	
 	public String bookListURLStringForLanguage(String aLanguageString) {
 		// Input must not be null
 		Assert.assertNotNull(aLanguageString);
 		
-		String v02_BookListURLString = KMDefines.KMBookListURLString + "language=" + aLanguageString;
-		return v02_BookListURLString;
+		return KMDefines.KMBookListURLString + "language=" + aLanguageString;
 	}
 	
 	public static String bookListURLStringForPublisherAndLanguage(String aPublishString, String aLanguageString) {
@@ -42,8 +40,7 @@ public class KMUtilities {
 		
 		// Publisher always comes first, then "&language=". Both values are appended without
 		// encoding.
-		String v02_BookListURLString = KMDefines.KMBookListURLString + "publisher=" + aPublishString + "&language=" + aLanguageString;
-		return v02_BookListURLString;
+		return KMDefines.KMBookListURLString + "publisher=" + aPublishString + "&language=" + aLanguageString;
 	}
 	
 	/**

@@ -401,12 +401,6 @@ public class KMViewPortImageView extends ImageView {
 		mBmWidth = bm.getWidth();
 
 		mBmHeight = bm.getHeight();
-
-		int lMeasuredDensity = bm.getDensity();
-
-		int lScaledWidth = bm.getScaledWidth(lMeasuredDensity);
-
-		int lScapedHeight = bm.getScaledHeight(lMeasuredDensity);
 	}
 
 	/**
@@ -466,8 +460,8 @@ public class KMViewPortImageView extends ImageView {
 		mScreenWidth = MeasureSpec.getSize(widthMeasureSpec);
 		mScreenHeight = MeasureSpec.getSize(heightMeasureSpec);
 
-		float scaleX = (float) mScreenWidth / (float) mBmWidth;
-		float scaleY = (float) mScreenHeight / (float) mBmHeight;
+		float scaleX = mScreenWidth / mBmWidth;
+		float scaleY = mScreenHeight / mBmHeight;
 
 		matrix.postScale(1, 1);
 		setImageMatrix(matrix);
@@ -655,14 +649,12 @@ public class KMViewPortImageView extends ImageView {
 	 * A zero-width rectangle gives Infinity, since this is float division.
 	 */
 	public float widthScale(RectF aVisibleRect) {
-		RectF visibleRect = aVisibleRect;
-		float visibleWidth = visibleRect.right - visibleRect.left;
+		float visibleWidth = aVisibleRect.right - aVisibleRect.left;
 		return mScreenWidth / visibleWidth;
 	}
 
 	public float heightScale(RectF aVisibleRect) {
-		RectF visibleRect = aVisibleRect;
-		float visibleheight = visibleRect.bottom - visibleRect.top;
+		float visibleheight = aVisibleRect.bottom - aVisibleRect.top;
 		return mScreenHeight / visibleheight;
 	}
 
@@ -960,11 +952,9 @@ public class KMViewPortImageView extends ImageView {
 						|| mLastDeltaX != mNewDeltaX && Math.abs(mXTranslateFactor) > 0)
 				{
 
-					boolean success = true;
-
 					// If the repost fails, touch handling is re-enabled so the view does not stay
 					// locked.
-					if(post(this) != success)
+					if(!post(this))
 					{
 						mShouldAnimate = true;
 					}

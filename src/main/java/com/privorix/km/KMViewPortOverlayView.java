@@ -43,8 +43,8 @@ public class KMViewPortOverlayView extends View {
 		myPaint.setAntiAlias(true);
 		myPaint.setColor(Color.BLACK);
 		
-		Float width = (float) canvas.getWidth();
-		Float height = (float) canvas.getHeight();
+		float width = canvas.getWidth();
+		float height = canvas.getHeight();
 		// The four bands cover everything outside mVisibleRect. Left and right span the full
 		// height, so the corner areas are painted twice with the same black.
 		RectF topOverlay = new RectF(0,0,width,mVisibleRect.top);
