@@ -375,11 +375,11 @@ public class KMBookDownloadManager implements KMMessageHandler {
 		if (bookDownloadType == KMDefines.EKMBookContentTypePreviewOnly) {
 			if (mIsPreviewDownloading)
 				return;
-			int mPreviewDownloadQueueSize = mPreviewDownloadQueue.size();
-			if (mPreviewDownloadQueueSize != 0) {
+			int lPreviewDownloadQueueSize = mPreviewDownloadQueue.size();
+			if (lPreviewDownloadQueueSize != 0) {
 				mIsPreviewDownloading = true;
 				lDownload = mPreviewDownloadQueue
-						.get(mPreviewDownloadQueueSize - 1);
+						.get(lPreviewDownloadQueueSize - 1);
 				KMConnection connection = new KMConnection(lDownload);
 				connection.executeAsAsynchronousTask();
 			}

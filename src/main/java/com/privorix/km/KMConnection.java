@@ -183,14 +183,14 @@ public class KMConnection {
 	{
 		// 0 when no connection is open. HttpURLConnection gives -1 when the server sends no
 		// length.
-		int mReturnVal = 0;
+		int lReturnVal = 0;
 
 		if (mConnection != null)
 		{
-			mReturnVal = mConnection.getContentLength();
+			lReturnVal = mConnection.getContentLength();
 		}
 		
-		return mReturnVal;
+		return lReturnVal;
 	}
 	
 	private class KMDataGetter extends AsyncTask<KMDownload, Integer, String> 
@@ -244,7 +244,7 @@ public class KMConnection {
 			    String lZipBookPath = lFilePath + lZipBookTitle;   
 			    lFileOutputStream = new FileOutputStream(lZipBookPath);
 			    byte[] buffer = new byte[1024];
-			    int len1 = 0;
+			    int lBytesRead = 0;
 			    
 			    int lFileSize = expectedContentLength();
 			    float lProgressPercentage = 0.0f;
@@ -252,15 +252,15 @@ public class KMConnection {
 
 				for (;;)
 				{	
-					len1 = lInputStream.read(buffer , 0 , buffer.length);
+					lBytesRead = lInputStream.read(buffer , 0 , buffer.length);
 			        // read returns -1 at end of stream; a 0 also ends the loop.
-			        if (len1 <= 0)
+			        if (lBytesRead <= 0)
 			        {
 			        	break;
 			        }
 					
 					//Calculate download percentage
-					lTotal += len1;
+					lTotal += lBytesRead;
 					// Percentage of the Content-Length, e.g. 2,560 of 10,240 bytes gives 25.0.
 					// expectedContentLength reads mConnection, which is still open here. Without a
 					// length (-1 or 0) the progress stays at 0 until the end.
@@ -270,7 +270,7 @@ public class KMConnection {
 					}
 					
 					//writing data from input stream to zip at destination path
-					lFileOutputStream.write(buffer, 0, len1);
+					lFileOutputStream.write(buffer, 0, lBytesRead);
 			        lFileOutputStream.flush();
 					
 					//Update download progress
@@ -382,8 +382,8 @@ public class KMConnection {
 	 */
     private void unzipFile(String aZipBookPath, String aDestinationPath) throws ZipException, IOException
     {
-        int ResDir = 8192;
-        byte[] lBuffer = new byte[ResDir];
+        int lBufferSize = 8192;
+        byte[] lBuffer = new byte[lBufferSize];
 
         InputStream lZipInputStream = null;
         BufferedOutputStream lFileOutputStream = null;

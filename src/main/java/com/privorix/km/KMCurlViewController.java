@@ -105,7 +105,7 @@ public class KMCurlViewController {
 					NodeList pageChilds = node.getChildNodes();
 					// A page without a pageOrder child keeps -1. A non-numeric pageOrder makes
 					// parseInt throw NumberFormatException, which is not caught here.
-					int playOrder = -1;
+					int pageOrder = -1;
 					String pageImage = null;
 					ArrayList<KMPageViewPortInfo> viewPorts = new ArrayList<KMPageViewPortInfo>();
 					for (int j = 0; j < pageChilds.getLength(); j++) {
@@ -114,7 +114,7 @@ public class KMCurlViewController {
 						// Child names match case-insensitively. If a child appears twice, the
 						// later value wins.
 						if (nodeName.equalsIgnoreCase("pageOrder")) {
-							playOrder = Integer.parseInt(childNode
+							pageOrder = Integer.parseInt(childNode
 									.getTextContent());
 						} else if (nodeName.equalsIgnoreCase("pageImage")) {
 							pageImage = childNode.getTextContent();
@@ -122,7 +122,7 @@ public class KMCurlViewController {
 					}
 
 					// Viewports are not read yet, the list stays empty
-					KMPageInfo pageInfo = new KMPageInfo(playOrder, pageImage,
+					KMPageInfo pageInfo = new KMPageInfo(pageOrder, pageImage,
 							viewPorts);
 					this.mPageInfoList.add(pageInfo);
 				}

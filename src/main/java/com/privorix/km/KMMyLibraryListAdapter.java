@@ -30,9 +30,9 @@ public class KMMyLibraryListAdapter extends BaseAdapter
 	private KMMyLibraryActivity mOwner;
 	private Bitmap mDefaultThumbnailBitmap;
 	
-	public KMMyLibraryListAdapter(KMMyLibraryActivity owner, List<KMBook> wordList)
+	public KMMyLibraryListAdapter(KMMyLibraryActivity owner, List<KMBook> bookList)
 	{
-		mBookList = wordList;
+		mBookList = bookList;
 		mOwner=owner;
 		// The default thumbnail is decoded once per adapter and shared by all rows. getView never
 		// recycles it.

@@ -32,8 +32,8 @@ public class KMMyLibraryListViewCellRelativeLayout extends RelativeLayout implem
 	
 	public void startListeningBookDownloadProgress()
 	{
-		ProgressBar p = (ProgressBar)findViewById(R.id.progressBar);
-		p.setProgress(0);
+		ProgressBar lProgressBar = (ProgressBar)findViewById(R.id.progressBar);
+		lProgressBar.setProgress(0);
 		
 		KMMessageNotificationManager messageNotificationManager = KMMessageNotificationManager.sharedManager();
 		messageNotificationManager.addMessageHandler("BookDownloadingProgressUpdatedNotification", this);
@@ -45,8 +45,8 @@ public class KMMyLibraryListViewCellRelativeLayout extends RelativeLayout implem
 		KMMessageNotificationManager messageNotificationManager = KMMessageNotificationManager.sharedManager();
 		messageNotificationManager.removeMessageHandler("BookDownloadingProgressUpdatedNotification", this);
 		messageNotificationManager.removeMessageHandler("BookDownloadFinishedNotification", this);
-		ProgressBar p = (ProgressBar)findViewById(R.id.progressBar);
-		p.setProgress(0);
+		ProgressBar lProgressBar = (ProgressBar)findViewById(R.id.progressBar);
+		lProgressBar.setProgress(0);
 	}
 
 	//KMMessageHandler method
@@ -71,8 +71,8 @@ public class KMMyLibraryListViewCellRelativeLayout extends RelativeLayout implem
 				// Only a finished full-content download reveals the share and delete buttons
 				if (lDownload.getType() == KMDefines.EKMBookContentTypeFullContent) 
 				{
-					ProgressBar p= (ProgressBar) findViewById(R.id.progressBar);
-					p.setVisibility(INVISIBLE);
+					ProgressBar lProgressBar= (ProgressBar) findViewById(R.id.progressBar);
+					lProgressBar.setVisibility(INVISIBLE);
 
 					Button lShareThisRatingButton = (Button) findViewById(R.id.shareThisRatingButton);
 					lShareThisRatingButton.setVisibility(VISIBLE);

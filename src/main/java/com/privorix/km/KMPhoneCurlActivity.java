@@ -201,11 +201,11 @@ public class KMPhoneCurlActivity extends Activity implements KMMessageHandler {
 
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
-		boolean tLoadingProgressing=(mPagingRelativeLayout.getVisibility()==View.GONE);
-		if(!tLoadingProgressing){
+		boolean lIsPagingHidden=(mPagingRelativeLayout.getVisibility()==View.GONE);
+		if(!lIsPagingHidden){
 			mPagingRelativeLayout.setVisibility(View.GONE);
 		}
-		return tLoadingProgressing;
+		return lIsPagingHidden;
 	}
 
 	@Override
@@ -313,18 +313,18 @@ public class KMPhoneCurlActivity extends Activity implements KMMessageHandler {
 	private Bitmap bitmapScaledToSize(File bitmapFile, int scaleWidth,
 			int scaleHeight) {
 		Bitmap lBitmap = null;
-		String temp = bitmapFile.getAbsolutePath();
-		int i = temp.lastIndexOf(".");
-		if (i != -1) {
-			temp = temp.substring(0, i);
+		String lThumbnailFilePath = bitmapFile.getAbsolutePath();
+		int lastIndexOfDot = lThumbnailFilePath.lastIndexOf(".");
+		if (lastIndexOfDot != -1) {
+			lThumbnailFilePath = lThumbnailFilePath.substring(0, lastIndexOfDot);
 		}
-		temp += "_T" + "." + "ksg";
+		lThumbnailFilePath += "_T" + "." + "ksg";
 
 		try {
 
-			File lFile = new File(temp);
+			File lFile = new File(lThumbnailFilePath);
 			if (lFile.exists()) {
-				FileInputStream lThumbFileInputStream = new FileInputStream(temp);
+				FileInputStream lThumbFileInputStream = new FileInputStream(lThumbnailFilePath);
 				BitmapFactory.Options lOptions = new BitmapFactory.Options();
 				lOptions.inPurgeable = true;
 				lBitmap = BitmapFactory.decodeStream(lThumbFileInputStream, null, lOptions);
@@ -365,16 +365,16 @@ public class KMPhoneCurlActivity extends Activity implements KMMessageHandler {
 								/ lMaximumOriginalSide)
 								/ Math.log(0.5)));
 			}
-			BitmapFactory.Options lOptions1 = new BitmapFactory.Options();
-			lOptions1.inSampleSize = lScale;
-			FileInputStream lFileInputStream1 = new FileInputStream(bitmapFile);
-			lBitmap = BitmapFactory.decodeStream(lFileInputStream1, null,
-					lOptions1);
-			lFileInputStream1.close();
+			BitmapFactory.Options lDecodeOptions = new BitmapFactory.Options();
+			lDecodeOptions.inSampleSize = lScale;
+			FileInputStream lDecodeInputStream = new FileInputStream(bitmapFile);
+			lBitmap = BitmapFactory.decodeStream(lDecodeInputStream, null,
+					lDecodeOptions);
+			lDecodeInputStream.close();
 
 			//Now let's save the bitmap in a file for faster loading in future..
 			if (lBitmap != null) {
-				File file = new File(temp);
+				File file = new File(lThumbnailFilePath);
 				OutputStream fOut = new FileOutputStream(file);
 
 				// Written as JPEG at quality 85 whatever the extension; the next call reads it

@@ -491,13 +491,13 @@ public class KMViewPortController {
 		// if not exist into the list then add
 		
 		if (!mPageBitmapDictionary.containsKey(aPageIndex)) {
-			String lNewIconName = pageImageForIndex(aPageIndex);
-			if(lNewIconName != null) {
-				String lNewIconPath = mBookRootDirectoryPath +  lNewIconName ;
+			String lPageImageName = pageImageForIndex(aPageIndex);
+			if(lPageImageName != null) {
+				String lPageImagePath = mBookRootDirectoryPath +  lPageImageName ;
 				// Clearing before decoding keeps the old and new page bitmaps from being held in
 				// memory together.
 				minimizePageBitmapCache();
-				Bitmap lBitmap = BitmapFactory.decodeFile(lNewIconPath);
+				Bitmap lBitmap = BitmapFactory.decodeFile(lPageImagePath);
 				mPageBitmapDictionary.put(aPageIndex, lBitmap);
 			}
 		}

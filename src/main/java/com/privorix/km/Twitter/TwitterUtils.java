@@ -19,10 +19,10 @@ public class TwitterUtils {
         
         if ((token.length() != 0 || secret.length() != 0) && (token != null || secret != null) ) { //skip when both fields are empty 
 	 
-			AccessToken a = new AccessToken(token, secret);
+			AccessToken accessToken = new AccessToken(token, secret);
 			Twitter twitter = new TwitterFactory().getInstance();
 			twitter.setOAuthConsumer("YOUR_CONSUMER_KEY", "YOUR_CONSUMER_SECRET");
-			twitter.setOAuthAccessToken(a);
+			twitter.setOAuthAccessToken(accessToken);
                     
             try {
                 twitter.getAccountSettings();
@@ -41,10 +41,10 @@ public class TwitterUtils {
         String token = prefs.getString("oauth_token", "");
         String secret = prefs.getString("oauth_token_secret", "");
  
-        AccessToken a = new AccessToken(token, secret);
+        AccessToken accessToken = new AccessToken(token, secret);
         Twitter twitter = new TwitterFactory().getInstance();
         twitter.setOAuthConsumer("YOUR_CONSUMER_KEY", "YOUR_CONSUMER_SECRET");
-        twitter.setOAuthAccessToken(a);
+        twitter.setOAuthAccessToken(accessToken);
         twitter.updateStatus(msg);
     }
 }
